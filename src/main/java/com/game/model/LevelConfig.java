@@ -1,0 +1,88 @@
+package com.game.model;
+
+import com.dalvarel.ValueMap;
+
+public class LevelConfig {
+
+	public static final class ColorRgb {
+		public ColorRgb() {
+		}
+
+		public final void fromInt(int rgb) {
+			this.red = lowByte(rgb >> 0);
+			this.green = lowByte(rgb >> 16);
+			this.blue = lowByte(rgb >> 8);
+		}
+
+		public final int toInt() {
+			// mask each byte so that values above 127 are not sign-extended
+			return (red & 0xFF) << 0 | (green & 0xFF) << 16 | (blue & 0xFF) << 8;
+		}
+
+		public static final byte lowByte(int b) {
+			return (byte) ((b) & 0xFF);
+		}
+
+		public byte red = 0;
+		public byte green = 0;
+		public byte blue = 1;
+	}
+
+	public LevelConfig() {
+		for (int i = 0; i < gameFieldWidth * gameFieldHeight; i++) {
+			gameFieldLayout[i] = 0;
+		}
+	}
+
+	public final ValueMap toValueMap() {
+		ValueMap map = new ValueMap();
+		map.putInt("levelNumber", levelNumber);
+		map.putInt("backgroundResId", backgroundResId);
+		map.putFloat("gravity", gravity);
+		map.putFloat("blockBounce", blockBounce);
+		map.putInt("neighborsRequired", neighborsRequired);
+		map.putLong("timeLimit", timeLimit);
+		map.putBoolean("failOnTimeExpire", failOnTimeExpire);
+		map.putInt("maxMoves", maxMoves);
+		map.putLong("minScore", minScore);
+		map.putInt("minCombo", minCombo);
+		map.putInt("respawnSpeed", respawnSpeed);
+		map.putInt("countBlockTypes", countBlockTypes);
+		map.putInt("helpStringResId", helpStringResId);
+		map.putInt("gameFieldWidth", gameFieldWidth);
+		map.putInt("gameFieldHeight", gameFieldHeight);
+		map.putIntArray("gameFieldLayout", gameFieldLayout);
+		map.putIntArray("respawnRow", respawnRow);
+		return map;
+	}
+
+	@Override
+	public String toString() {
+		return toValueMap().toString();
+	}
+
+	// 1, 2, 3, ...
+	public int levelNumber = 1;
+
+	public int backgroundResId = 0;
+
+	public float gravity = 9.81f;
+	public float blockBounce = 0.33f;
+
+	public int neighborsRequired = 3;
+	// time limit in milliseconds
+	public long timeLimit = 60000;
+	public boolean failOnTimeExpire = false;
+	public int maxMoves = 0;
+	public long minScore = 0;
+	public int minCombo = 0;
+	public int respawnSpeed = -1;
+	public int countBlockTypes = 0;
+
+	public int helpStringResId = 0;
+	public int gameFieldWidth = 10;
+	public int gameFieldHeight = 13;
+	public int[] gameFieldLayout = new int[gameFieldWidth * gameFieldHeight];
+	public int[] respawnRow = new int[Math.max(gameFieldWidth, gameFieldHeight)];
+
+}

@@ -1,0 +1,103 @@
+package com.game.particles;
+
+import com.game.model.Scene;
+import com.game.util.FloatPoint;
+import com.game.util.ObjectPool;
+
+import java.util.ArrayList;
+
+/**
+ * Keeps the live particles in particles and passes expired ones to recycle. Subclasses supply
+ * newObject and the drawing.
+ */
+public abstract class ParticleSystem extends ObjectPool
+{
+  ArrayList particles = new ArrayList();
+  private int originX = 0;
+  private int originY = 0;
+  private float scaleX = 1.0F;
+  private float scaleY = 1.0F;
+  private double speed;
+  private double damping;
+  final long lifetime;
+
+  public ParticleSystem(long lifetime, double speed, double damping)
+  {
+    this.particles.ensureCapacity(100);
+    this.speed = speed;
+    this.damping = damping;
+    this.lifetime = lifetime;
+  }
+
+  /**
+   * The result is truncated toward zero. With origin 100 and scale 1.5, x = -3 gives 95.5, which
+   * becomes 95.
+   */
+  protected final int toScreenX(int x)
+  {
+    return (int)(this.originX + x * this.scaleX);
+  }
+
+  public final void setScale(float scaleX, float scaleY)
+  {
+    this.scaleX = scaleX;
+    this.scaleY = scaleY;
+  }
+
+  public final void setOrigin(int x, int y)
+  {
+    this.originX = x;
+    this.originY = y;
+  }
+
+  /**
+   * elapsed is in milliseconds and lastUpdate is the remaining life. With speed 0.8 and elapsed
+   * 50, growth is 0.04, so a scale of 1.0 becomes 1.04.
+   */
+  public final void update(long elapsed)
+  {
+    double growth = this.speed * elapsed / 1000.0D;
+    int count = this.particles.size();
+    for (int j = 0; j < count; j++)
+    {
+      Scene particle = (Scene)this.particles.get(j);
+      // Strictly greater: a particle with exactly elapsed ms left expires now rather than staying
+      // alive at 0.
+      if (particle.lastUpdate > elapsed)
+      {
+        particle.lastUpdate -= elapsed;
+        particle.boardSize.x += particle.tileSize.x * elapsed / 1000L;
+        particle.boardSize.y += particle.tileSize.y * elapsed / 1000L;
+        particle.scale.x = (float)(growth * particle.scale.x + particle.scale.x);
+        FloatPoint scale = particle.scale;
+        scale.y = (float)(growth * particle.scale.y + scale.y);
+        // Damping is applied once per call, whatever elapsed is.
+        particle.tileSize.multiply(1.0D - this.damping);
+      }
+      else
+      {
+        // expired: take it out of the list and hand it back to the pool
+        particle.lastUpdate = 0L;
+        // remove shifts later entries left; j and count step back so the next particle is not
+        // skipped.
+        this.particles.remove(j);
+        j--;
+        count--;
+        recycle(particle);
+      }
+    }
+  }
+
+  protected final int toScreenY(int y)
+  {
+    return (int)(this.originY + y * this.scaleY);
+  }
+
+  /**
+   * Particles are dropped without recycle, so they do not go back to the pool.
+   */
+  public final void clear()
+  {
+    this.particles.clear();
+  }
+}
