@@ -25,7 +25,7 @@ public final class ValueMap implements Serializable {
 		values.put(name, value);
 	}
 
-	public final void putValueMap(String name, ValueMap value) {
+	public final void putMap(String name, ValueMap value) {
 		values.put(name, value);
 	}
 
@@ -69,7 +69,7 @@ public final class ValueMap implements Serializable {
 		return (int[]) values.get(name);
 	}
 
-	public final ValueMap getValueMap(String name) {
+	public final ValueMap getMap(String name) {
 		return (ValueMap) values.get(name);
 	}
 

@@ -10,84 +10,84 @@ public final class Block {
 	// pixel position on board, a multiple of DEFAULT_GRID when created from a tile position
 	public final IntPoint position = new IntPoint();
 	// absolute tile position in field
-	public final IntPoint absPosition = new IntPoint();
-	public final IntPoint acceleration = new IntPoint();
+	public final IntPoint cell = new IntPoint();
+	public final IntPoint velocity = new IntPoint();
 	
 	// not serialized
-	public final IntPoint offset = new IntPoint();
-	public final IntPoint targetPosition = new IntPoint();
-	public final IntPoint startPosition = new IntPoint();
-	public final IntPoint bounds = new IntPoint();
+	public final IntPoint boundsMin = new IntPoint();
+	public final IntPoint boundsMax = new IntPoint();
+	public final IntPoint dragTarget = new IntPoint();
+	public final IntPoint dragCell = new IntPoint();
 	
 	// serialized
-	public int score = 100;
-	public int multiplicator = 1;
+	public int points = 100;
+	public int multiplier = 1;
 	public int state = 0;
-	public int stateTimer = 50;
-	public int style = 0;
-	public int neighbors = -1;
-	public boolean starBlox = false;
+	public int timer = 50;
+	public int type = 0;
+	public int groupSize = -1;
+	public boolean special = false;
 	// animation state
-	public int animationStep = 0;
-	public int animationCount = 0;
-	public int animationFrameStep = 0;
-	public int animationTimer = 0;
+	public int animFrame = 0;
+	public int animFrameCount = 0;
+	public int animFrameDelay = 0;
+	public int animTimer = 0;
 	
 	public Block() {
 	}
 	
 	public Block(int style,int absX,int absY){
-		this.style = style;
-		this.absPosition.x = absX;
-		this.absPosition.y = absY;
+		this.type = style;
+		this.cell.x = absX;
+		this.cell.y = absY;
 		this.position.x = absX * DEFAULT_GRID.x;
 		this.position.y = absY * DEFAULT_GRID.y;
-		this.offset.setOffsetFrom(this.position, DEFAULT_GRID);
-		this.targetPosition.setTargetFrom(this.position, DEFAULT_GRID);
+		this.boundsMin.setStart(this.position, DEFAULT_GRID);
+		this.boundsMax.setEnd(this.position, DEFAULT_GRID);
 	}
 	
 	public Block(ValueMap map){
 		position.fromArray(map.getIntArray("position"));
-		absPosition.fromArray(map.getIntArray("absPosition"));
-		acceleration.fromArray(map.getIntArray("acceleration"));
+		cell.fromArray(map.getIntArray("absPosition"));
+		velocity.fromArray(map.getIntArray("acceleration"));
 
 		state = map.getInt("state");
-		score = map.getInt("score");
-		multiplicator = map.getInt("multiplicator");
-		stateTimer = map.getInt("stateTimer");
-		style = map.getInt("style");
-		neighbors = map.getInt("neighbors");
+		points = map.getInt("score");
+		multiplier = map.getInt("multiplicator");
+		timer = map.getInt("stateTimer");
+		type = map.getInt("style");
+		groupSize = map.getInt("neighbors");
 
-		animationStep = map.getInt("animationStep");
-		animationCount = map.getInt("animationCount");
-		animationFrameStep = map.getInt("animationFrameStep");
-		animationTimer = map.getInt("animationTimer");
-		starBlox = map.getBoolean("isStarBlox");
+		animFrame = map.getInt("animationStep");
+		animFrameCount = map.getInt("animationCount");
+		animFrameDelay = map.getInt("animationFrameStep");
+		animTimer = map.getInt("animationTimer");
+		special = map.getBoolean("isStarBlox");
 
-		offset.setOffsetFrom(position, DEFAULT_GRID);
-		targetPosition.setTargetFrom(position, DEFAULT_GRID);
+		boundsMin.setStart(position, DEFAULT_GRID);
+		boundsMax.setEnd(position, DEFAULT_GRID);
 	}
 	
-	public final boolean isIdle() {
-		return state == 0 && stateTimer == 0;
+	public final boolean isActive() {
+		return state == 0 && timer == 0;
 	}
 	
 	public final ValueMap toValueMap() {
 		ValueMap map = new ValueMap();
 		map.putIntArray("position", position.toArray());
-		map.putIntArray("absPosition", absPosition.toArray());
-		map.putIntArray("acceleration", acceleration.toArray());
-		map.putInt("score", score);
-		map.putInt("multiplicator", multiplicator);
+		map.putIntArray("absPosition", cell.toArray());
+		map.putIntArray("acceleration", velocity.toArray());
+		map.putInt("score", points);
+		map.putInt("multiplicator", multiplier);
 		map.putInt("state", state);
-		map.putInt("stateTimer", stateTimer);
-		map.putInt("style", style);
-		map.putInt("neighbors", neighbors);
-		map.putInt("animationStep", animationStep);
-		map.putInt("animationCount", animationCount);
-		map.putInt("animationFrameStep", animationFrameStep);
-		map.putInt("animationTimer", animationTimer);
-		map.putBoolean("isStarBlox", starBlox);
+		map.putInt("stateTimer", timer);
+		map.putInt("style", type);
+		map.putInt("neighbors", groupSize);
+		map.putInt("animationStep", animFrame);
+		map.putInt("animationCount", animFrameCount);
+		map.putInt("animationFrameStep", animFrameDelay);
+		map.putInt("animationTimer", animTimer);
+		map.putBoolean("isStarBlox", special);
 		return map;
 	}
 	

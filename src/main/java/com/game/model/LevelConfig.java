@@ -19,6 +19,11 @@ public class LevelConfig {
 			return (red & 0xFF) << 0 | (green & 0xFF) << 16 | (blue & 0xFF) << 8;
 		}
 
+		// the block type (red) of an encoded cell, as fromInt reads it
+		public static final byte typeOf(int rgb) {
+			return lowByte(rgb >> 0);
+		}
+
 		public static final byte lowByte(int b) {
 			return (byte) ((b) & 0xFF);
 		}

@@ -1,7 +1,7 @@
 package com.game.particles;
 
 import com.game.model.Scene;
-import com.game.util.FloatPoint;
+import com.game.core.geom.FloatPoint;
 import com.game.util.ObjectPool;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public abstract class ParticleSystem extends ObjectPool
         FloatPoint scale = particle.scale;
         scale.y = (float)(growth * particle.scale.y + scale.y);
         // Damping is applied once per call, whatever elapsed is.
-        particle.tileSize.multiply(1.0D - this.damping);
+        particle.tileSize.scale(1.0D - this.damping);
       }
       else
       {

@@ -67,7 +67,7 @@ public final class TextEmitter extends ParticleSystem
     this.paint = paint;
   }
 
-  public final void addText(String text, int x, int y)
+  public final void emit(String text, int x, int y)
   {
     // The angle is fixed at 0, so velocityX is 0 and velocityY is -100, i.e. 100 units per second
     // toward smaller y.

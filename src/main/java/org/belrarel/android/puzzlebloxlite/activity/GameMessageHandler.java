@@ -221,7 +221,7 @@ final class GameMessageHandler extends Handler
             	{
 		            // Show the ad if enabled
             		PuzzleBloxApplication app = (PuzzleBloxApplication)this.activity.getApplication();
-					if (app.getAdHelper().isAdEnabled())
+					if (app.getManager().isAdsEnabled())
 					{
 						com.belmetix.mobile.webview.sdk.b sdk = com.belmetix.mobile.webview.sdk.a.b(this.activity.getApplication());
 						if (sdk.e())

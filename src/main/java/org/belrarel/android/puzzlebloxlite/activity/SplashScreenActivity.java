@@ -97,7 +97,7 @@ public class SplashScreenActivity extends OnlineStatsActivity {
 
                 if (! hasAccelerator) {
                     
-                    trackEvent(AppConstants.EventNames.ACCELEROMETER_ERROR, "Accelerometer not available", SplashScreenActivity.class.getName());
+                    trackEvent(AppConstants.EventNames.accelerometerError, "Accelerometer not available", SplashScreenActivity.class.getName());
                     
                     new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)

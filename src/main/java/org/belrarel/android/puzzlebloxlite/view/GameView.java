@@ -26,7 +26,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		thread.pause();
 	}
 	
-	public final void post(Runnable task) {
+	public final void queueEvent(Runnable task) {
 		thread.post(task);
 	}
 	

@@ -463,9 +463,9 @@ public class GameView2 {
 	private boolean spawnBlock(final LevelConfig.ColorRgb colorRgb, final int x, final int y) {
 		boolean spawned = false;
 		if (this.grid[x][y] == null) {
-			final Block block = new Block(colorRgb.blockType, x, y);
-			block.multiplier = colorRgb.multiplier;
-			block.state = colorRgb.state;
+			final Block block = new Block(colorRgb.red, x, y);
+			block.multiplier = colorRgb.blue;
+			block.state = colorRgb.green;
 			block.timer = 50;
 			block.animFrameDelay = 60;
 			// Type 9 scores nothing, jokers 500 and bombs 1000; other types keep the points from
@@ -639,8 +639,8 @@ public class GameView2 {
 				// = 23. A decoded type of 0 leaves the cell empty.
 				final int index = y * width + x;
 				if (cellCount > index) {
-					colorRgb.decode(this.level.gameFieldLayout[index]);
-					if (colorRgb.blockType != 0) {
+					colorRgb.fromInt(this.level.gameFieldLayout[index]);
+					if (colorRgb.red != 0) {
 						this.spawnBlock(colorRgb, x, y);
 					}
 				}
@@ -694,7 +694,7 @@ public class GameView2 {
 			case 0: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldWidth; ++i) {
-					colorRgb.decode(row[i]);
+					colorRgb.fromInt(row[i]);
 					if (this.spawnBlock(colorRgb, i, 0)) {
 						row[i] = 0;
 						spawned = true;
@@ -705,7 +705,7 @@ public class GameView2 {
 			case 1: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldHeight; ++i) {
-					colorRgb.decode(row[i]);
+					colorRgb.fromInt(row[i]);
 					if (this.spawnBlock(colorRgb, 0, i)) {
 						row[i] = 0;
 						spawned = true;
@@ -716,7 +716,7 @@ public class GameView2 {
 			case 2: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldWidth; ++i) {
-					colorRgb.decode(row[i]);
+					colorRgb.fromInt(row[i]);
 					if (this.spawnBlock(colorRgb, i, this.level.gameFieldHeight - 1)) {
 						row[i] = 0;
 						spawned = true;
@@ -727,7 +727,7 @@ public class GameView2 {
 			case 3: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldHeight; ++i) {
-					colorRgb.decode(row[i]);
+					colorRgb.fromInt(row[i]);
 					if (this.spawnBlock(colorRgb, this.level.gameFieldWidth - 1, i)) {
 						row[i] = 0;
 						spawned = true;
@@ -1221,12 +1221,12 @@ public class GameView2 {
 							// dragged block cannot pass through others.
 							for (int j = 0; j < size; ++j) {
 								final Block other = blocks.get(j);
-								if (other != block && other.state != -4 && MathUtil.intersects(other.boundsMin, other.boundsMax, spawnGrid, targetGrid, fieldGrid, scratchGrid)) {
+								if (other != block && other.state != -4 && MathUtil.clipSegmentToRect(other.boundsMin, other.boundsMax, spawnGrid, targetGrid, fieldGrid, scratchGrid)) {
 									targetGrid.copyFrom(fieldGrid);
 								}
 							}
-							position.moveToward(spawnGrid, targetGrid);
-							if (position.isNear(targetGrid)) {
+							position.average(spawnGrid, targetGrid);
+							if (position.isAdjacent(targetGrid)) {
 								position.copyFrom(targetGrid);
 							}
 							final int cellX = position.x >> 5;
@@ -1444,16 +1444,16 @@ public class GameView2 {
 						// (5%), and the rest a random colour 1..countBlockTypes.
 						final int roll = this.random.nextInt(100);
 						final LevelConfig.ColorRgb colorRgb = new LevelConfig.ColorRgb();
-						colorRgb.state = 0;
-						colorRgb.multiplier = 1;
+						colorRgb.green = 0;
+						colorRgb.blue = 1;
 						if (roll <= 5) {
-							colorRgb.blockType = 8;
+							colorRgb.red = 8;
 						}
 						else if (roll <= 10) {
-							colorRgb.blockType = 7;
+							colorRgb.red = 7;
 						}
 						else {
-							colorRgb.blockType = (byte)(this.random.nextInt(this.level.countBlockTypes) + 1);
+							colorRgb.red = (byte)(this.random.nextInt(this.level.countBlockTypes) + 1);
 						}
 						boolean rowFull = true;
 						final int[] row = this.level.respawnRow;
@@ -1462,7 +1462,7 @@ public class GameView2 {
 						// then discarded.
 						for (int length = row.length, k = 0; k < length; ++k) {
 							if (row[k] == 0) {
-								row[k] = colorRgb.encode();
+								row[k] = colorRgb.toInt();
 								rowFull = false;
 								break;
 							}
@@ -2722,7 +2722,7 @@ public class GameView2 {
 			for (int i = 0; i < 12; ++i) {
 				final float hue = i * 360 / 12;
 				colorMatrix.reset();
-				colorMatrix.rotateHue(hue);
+				colorMatrix.setHueRotation(hue);
 				this.hueFilterPaints[i] = new Paint();
 				this.hueFilterPaints[i].setColorFilter(colorMatrix.toColorFilter());
 			}

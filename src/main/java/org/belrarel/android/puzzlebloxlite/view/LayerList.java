@@ -35,12 +35,12 @@ public final class LayerList implements Layer {
 	}
 	
 	@Override
-	public final void draw2(Canvas canvas, long timeElapsed) {
+	public final void draw(Canvas canvas, long timeElapsed) {
 		ArrayList layers = this.layers;
 		int layerCount = layers.size();
 		
 		for (int i = 0; i < layerCount; ++i) {
-			((Layer)layers.get(i)).draw2(canvas, timeElapsed);
+			((Layer)layers.get(i)).draw(canvas, timeElapsed);
 		}
 	}
 	

@@ -1,0 +1,6 @@
+// Stand-in for the AdMob ad request handed to AdView.loadAd.
+package com.google.ads;
+
+public class AdRequest
+{
+}
