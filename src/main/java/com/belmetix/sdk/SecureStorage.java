@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidKeyException;
-import java.security.Key;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Properties;
@@ -20,7 +20,6 @@ import java.util.Set;
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -76,12 +75,9 @@ public class SecureStorage
   private String crypt(String paramString, boolean paramBoolean)
     throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
   {
-    KeyGenerator localKeyGenerator = KeyGenerator.getInstance("AES");
-    SecureRandom localSecureRandom = SecureRandom.getInstance("SHA1PRNG");
-    localSecureRandom.setSeed(this.secretKey.getBytes());
-    localKeyGenerator.init(128, localSecureRandom);
-    Key localKey = localKeyGenerator.generateKey();
-    byte[] arrayOfByte1 = localKey.getEncoded();
+    // the 128-bit key is a digest of the secret: a seeded SHA1PRNG gives a new key on each call
+    // from Android 9 on, so a saved value could not be read back
+    byte[] arrayOfByte1 = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(this.secretKey.getBytes()), 16);
     SecretKeySpec localSecretKeySpec = new SecretKeySpec(arrayOfByte1, "AES");
     Cipher localCipher = Cipher.getInstance("AES");
     localCipher.init(paramBoolean ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, localSecretKeySpec);
