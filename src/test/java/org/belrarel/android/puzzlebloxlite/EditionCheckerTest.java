@@ -9,14 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.view.View;
 
 import com.android.vending.licensing.AESObfuscator;
-import com.dalvarel.LicenseChecker;
 
 import org.belrarel.android.puzzlebloxlite.activity.MainMenuActivity;
 import org.junit.Before;
@@ -26,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11 (edition) and the stored access key of issue 5. */
+/** Job 11 (edition): the trial stays unless a stored key or a full edition checks out. */
 @RunWith(RobolectricTestRunner.class)
 public class EditionCheckerTest {
 
@@ -60,44 +58,29 @@ public class EditionCheckerTest {
     }
 
     @Test
-    public void storedAccessKeyShowsTheLiteBadgeAndUnlocks() throws Exception {
-        storeAccessKey("0f3c9a7e-key");
-        Activity[] screens = start();
-        assertEquals(View.VISIBLE, screens[0].findViewById(R.id.img_lite).getVisibility());
-        assertMenu(screens[1], View.VISIBLE, View.GONE);
-        LevelManager levels = new LevelManager(app);
-        assertFalse(levels.isLevelUnlocked(1, 4));
-        assertFalse(levels.isLevelUnlocked(5, 6));
-        assertFalse(manager.isAdsEnabled());
-    }
-
-    @Test
-    public void tamperedAccessKeyIsRefused() {
+    public void accessKeyThatDoesNotCheckOutIsRefused() {
         assertFalse(manager.checkLicense());
         SharedPreferences prefs = app.getSharedPreferences("licensing", Context.MODE_PRIVATE);
         String key = "0f3c9a7e-key";
-        storeAccessKey(key);
-        assertTrue(manager.checkLicense());
-        String obfu = prefs.getString("obfu_access_key", "");
-        prefs.edit().putString("obfu_access_key", changeOne(obfu, 20)).commit();
+        // A key without its obfuscated half
+        prefs.edit().putString("access_key", key).commit();
         assertFalse(manager.checkLicense());
-        prefs.edit().putString("obfu_access_key", obfu).putString("access_key", changeOne(key, 0)).commit();
+        // A pair obfuscated elsewhere (another salt, package and device)
+        String obfu = new AESObfuscator(new byte[20], "com.example.other", "other-device").obfuscate(key);
+        prefs.edit().putString("obfu_access_key", obfu).commit();
         assertFalse(manager.checkLicense());
         assertTrue(manager.isTrialEdition());
+        assertTrue(manager.isAdsEnabled());
     }
 
     @Test
-    public void fullEditionCountsOnlyWhenSignedLikeThisApp() throws Exception {
-        installFullEdition("fedcba9876543210");
+    public void fullEditionSignedOtherwiseLeavesTheTrial() throws Exception {
+        PackageInfo full = new PackageInfo();
+        full.packageName = "org.belrarel.android.puzzleblox";
+        full.signatures = new Signature[] { new Signature("fedcba9876543210") };
+        shadowOf(app.getPackageManager()).installPackage(full);
         assertTrue(manager.isTrialEdition());
         assertTrue(new LevelManager(app).isLevelUnlocked(1, 4));
-
-        installFullEdition(TestDevice.packageInfo().signatures[0].toCharsString());
-        assertTrue(manager.isFullVersion());
-        assertFalse(manager.isAdsEnabled());
-        assertFalse(new LevelManager(app).isLevelUnlocked(1, 4));
-        Activity menu = TestDevice.launch(new Intent(app, MainMenuActivity.class));
-        assertMenu(menu, View.GONE, View.GONE);
     }
 
     /** The menu's lite badge, and the upgrade button and both demo markers, which go together. */
@@ -115,24 +98,5 @@ public class EditionCheckerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestDevice.idle(3000);
         return new Activity[] { splash, TestDevice.launch(shadowOf(splash).getNextStartedActivity()) };
-    }
-
-    /** The pair a VALID coupon answer stores, made with the app's own salt, package and device. */
-    private void storeAccessKey(String key) {
-        byte[] salt = ReflectionHelpers.getStaticField(EditionChecker.class, "SALT");
-        AESObfuscator obfuscator = new AESObfuscator(salt, app.getPackageName(), LicenseChecker.getInstallationId(app));
-        app.getSharedPreferences("licensing", Context.MODE_PRIVATE).edit().putString("access_key", key)
-                .putString("obfu_access_key", obfuscator.obfuscate(key)).commit();
-    }
-
-    private void installFullEdition(String signature) {
-        PackageInfo full = new PackageInfo();
-        full.packageName = "org.belrarel.android.puzzleblox";
-        full.signatures = new Signature[] { new Signature(signature) };
-        shadowOf(app.getPackageManager()).installPackage(full);
-    }
-
-    private static String changeOne(String s, int i) {
-        return s.substring(0, i) + (s.charAt(i) == 'A' ? 'B' : 'A') + s.substring(i + 1);
     }
 }

@@ -52,11 +52,13 @@ public class StatsTrackerTest {
     }
 
     /** Starts the app: the splash screen, then the main menu it opens; the splash is then stopped. */
-    private void startApp() {
+    private ActivityController<MainMenuActivity> startApp() {
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         TestDevice.idle(2000);
-        Robolectric.buildActivity(MainMenuActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
+        ActivityController<MainMenuActivity> menu =
+                Robolectric.buildActivity(MainMenuActivity.class, shadowOf(splash.get()).getNextStartedActivity()).setup();
         splash.pause().stop();
+        return menu;
     }
 
     @Test
@@ -67,6 +69,17 @@ public class StatsTrackerTest {
         assertEquals(List.of("onStartSession " + splash, "onEvent EVENT.Activity.SplashScreenActivity",
                 "onStartSession " + menu, "onEvent EVENT.Activity.MainMenuActivity", "onEndSession " + splash),
                 flurry("on"));
+    }
+
+    @Test
+    public void aScreenThatComesBackLogsAgain() {
+        ActivityController<MainMenuActivity> menu = startApp();
+        menu.pause().stop();
+        ShadowLog.clear();
+        menu.restart().resume();
+        menu.get().findViewById(R.id.button_website).performClick();
+        assertEquals(List.of("onStartSession " + MainMenuActivity.class.getName(),
+                "onEvent EVENT.Activity.MainMenuActivity", "onEvent " + AppConstants.EventNames.webSite), flurry("on"));
     }
 
     @Test

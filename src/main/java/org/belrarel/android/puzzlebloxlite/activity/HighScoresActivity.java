@@ -57,9 +57,10 @@ public class HighScoresActivity extends Activity {
 
     private FlingGallery gallery;
 
-    // Difficulty ids in page order, arcade first
+    // Difficulty ids in page order, arcade first, then patience
     private static final Integer[] DIFFICULTIES = {
             6,
+            7,
             1,
             2,
             3,
@@ -285,9 +286,11 @@ public class HighScoresActivity extends Activity {
             // Set the difficulty text
             TextView text = (TextView) pageView.findViewById(R.id.text_difficulty);
             if (text != null) {
-                // Arcade is the first page and hides the left arrow, and challenge is the last
-                // page and hides the right arrow. This matches the DIFFICULTIES order with the
-                // gallery not wrapping around.
+                // Arcade is the first page and hides the left arrow, patience follows it, and
+                // challenge is the last page and hides the right arrow. This matches the
+                // DIFFICULTIES order with the gallery not wrapping around. A reused page may come
+                // from patience, so the third header column starts as the level heading.
+                ((TextView) headerRow.findViewById(R.id.tablerow_header_col3)).setText(R.string.highscore_col_level);
                 switch (difficulty) {
                     case 1:
                         text.setText(R.string.difficulty_easy);

@@ -84,9 +84,5 @@ public class OnlineStatsActivity extends Activity {
         if (null != tracker) {
             tracker.endSession(this);
         }
-
-        // Cleared after each stop. onCreate is the only place that sets it, so a stopped and
-        // restarted instance logs no further sessions or events.
-        tracker = null;
     }
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,9 +50,10 @@ public class HighScoresActivityTest {
 
     @Test
     public void pagesArrowsAndResetFromTheMainMenu() throws Exception {
-        // A custom best arcade score
+        // A custom best arcade and medium score
         SQLiteDatabase db = ((PuzzleBloxApplication) app).getHighscoreHelper().getWritableDatabase();
         db.execSQL("INSERT INTO highscore VALUES (?, ?, ?, ?, ?)", new Object[] { "Tester", 6, 3, 999999, 0 });
+        db.execSQL("INSERT INTO highscore VALUES (?, ?, ?, ?, ?)", new Object[] { "Tester", 2, 3, 999999, 0 });
         db.close();
 
         Activity menu = TestDevice.launch(new Intent(app, MainMenuActivity.class));
@@ -66,7 +69,7 @@ public class HighScoresActivityTest {
         // The pages come 200 ms later: arcade first, with the custom score on top
         assertNull(gallery.getAdapter());
         TestDevice.idle(200);
-        assertEquals(6, gallery.getAdapter().getCount());
+        assertEquals(7, gallery.getAdapter().getCount());
         View page = shownPage(gallery);
         assertEquals("Arcade", text(page, R.id.text_difficulty));
         assertRow(page, 1, "1.", "Tester", "3", "999,999");
@@ -75,10 +78,23 @@ public class HighScoresActivityTest {
         // Right arrow: showPrevious, to the next difficulty; left arrow: showNext, back
         page.findViewById(R.id.arrow_right).performClick();
         page = shownPage(gallery);
+        assertEquals("Patience", text(page, R.id.text_difficulty));
+        assertEquals("Time", text(page, R.id.tablerow_header_col3));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.arrow_left).getVisibility());
+        page.findViewById(R.id.arrow_right).performClick();
+        page = shownPage(gallery);
         assertEquals("Easy", text(page, R.id.text_difficulty));
         assertRow(page, 1, "1.", "Player 1", "-", "250,000");
+        // Hard reuses the patience page, which gets back the level heading
+        page.findViewById(R.id.arrow_right).performClick();
+        shownPage(gallery).findViewById(R.id.arrow_right).performClick();
+        page = shownPage(gallery);
+        assertEquals("Hard", text(page, R.id.text_difficulty));
+        assertEquals("Level", text(page, R.id.tablerow_header_col3));
         page.findViewById(R.id.arrow_left).performClick();
-        assertEquals("Arcade", text(shownPage(gallery), R.id.text_difficulty));
+        page = shownPage(gallery);
+        assertEquals("Medium", text(page, R.id.text_difficulty));
+        assertRow(page, 1, "1.", "Tester", "3", "999,999");
 
         // Reset from the options menu, confirmed: the defaults again
         shadowOf(scores).clickMenuItem(1);
@@ -91,6 +107,22 @@ public class HighScoresActivityTest {
         scores.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(shadowOf(scores).getNextStartedActivity());
         assertFalse(scores.isFinishing());
+    }
+
+    @Test
+    public void patienceScoreFromTheNameEntryShowsOnThePatiencePage() throws Exception {
+        // The name entry as a patience game that ranks opens it
+        Activity enter = TestDevice.launch(new Intent(app, EnterHighScoreActivity.class).putExtra("score", 300000L)
+                .putExtra("level", 1).putExtra("difficulty", 7).putExtra("time", 125000L));
+        NameEntryDialog dialog = (NameEntryDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_name)).setText("Patient");
+        dialog.findViewById(R.id.button_ok).performClick();
+        TestDevice.idle(10);
+        Activity scores = TestDevice.launch(shadowOf(enter).getNextStartedActivity());
+        TestDevice.idle(200);
+        View page = shownPage((FlingGallery) scores.findViewById(R.id.gallery_local));
+        assertEquals("Patience", text(page, R.id.text_difficulty));
+        assertRow(page, 1, "1.", "Patient", "2:05", "300,000");
     }
 
     @Test

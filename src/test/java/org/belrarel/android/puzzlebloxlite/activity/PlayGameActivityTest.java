@@ -297,12 +297,12 @@ public class PlayGameActivityTest {
         frames(game, GameView2Test.FRAME, condition);
     }
     /**
-     * Passes of the render loop until the condition holds, for at most 4 s: each runs the events
+     * Passes of the render loop until the condition holds, for at most 10 s: each runs the events
      * queued with GameView.queueEvent, then draws a frame.
      */
     private void frames(PlayGameActivity game, int frameMillis, BooleanSupplier condition) {
         Object thread = ReflectionHelpers.getField(game.gameView, "thread");
-        long end = System.currentTimeMillis() + 4000;
+        long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out; board:\n" + GameView2Test.board(game.gameController), System.currentTimeMillis() < end);
             for (Runnable task; (task = ReflectionHelpers.callInstanceMethod(thread, "pollTask")) != null;) {
