@@ -83,7 +83,7 @@ public final class ColorMatrixBuilder {
 		float a = 0.787f;
 		float b = -kG;
 		float c = -kB;
-		float d = -0.212f;
+		float d = -kR;
 		float e = 0.285f;
 		float f = -kB;
 		float g = -kR;

@@ -62,6 +62,11 @@ public final class FloatPoint implements Serializable, Cloneable {
 		return this.x == ((FloatPoint)peer).x && this.y == ((FloatPoint)peer).y;
 	}
 	@Override
+	public final int hashCode() {
+		// Adding 0f turns -0.0f into 0.0f, so points that equals counts equal hash alike.
+		return 31 * Float.floatToIntBits(this.x + 0f) + Float.floatToIntBits(this.y + 0f);
+	}
+	@Override
 	public final String toString()
 	{
 		return "(" + String.valueOf(x) + "," + String.valueOf(y) + ")";

@@ -171,6 +171,10 @@ public final class IntPoint implements Serializable, Cloneable {
 		// Equality is by coordinates only.
 		return this.x == ((IntPoint)peer).x && this.y == ((IntPoint)peer).y;
 	}
+	@Override
+	public final int hashCode() {
+		return 31 * this.x + this.y;
+	}
 
 	@Override
 	public final String toString() {

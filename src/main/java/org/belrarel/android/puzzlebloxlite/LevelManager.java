@@ -45,7 +45,8 @@ public final class LevelManager
             this.timeLimit = 0;
             this.gameFieldWidth = 10;
             this.gameFieldHeight = 13;
-            // Default 10x13 field of 130 cells, kept when the level file sets no size.
+            // Default 10x13 field of 130 cells, kept when the level file sets no size; a size line
+            // sizes it anew, so it comes before the layout rows.
             this.gameFieldLayout = new int[this.gameFieldWidth*this.gameFieldHeight];
  
             // Prepare some default values
@@ -152,10 +153,9 @@ public final class LevelManager
                 // For example, difficulty 1 and level 7 read "level-easy/007.txt".
                 String path = levelFolderFor(difficultyLevel);
                 path = String.format(path + "/%03d.txt", levelNumber);
-                try {
+                AssetManager manager = context.getAssets();
+                try (InputStream is = manager.open(path)) {
                     LineNumberReader reader = null;
-                    AssetManager manager = context.getAssets();
-                    InputStream is = manager.open(path);
                     if(is != null)
                     {
                         reader = new LineNumberReader(new InputStreamReader(is));
@@ -179,9 +179,11 @@ public final class LevelManager
                                     if(parts[0].compareTo("gameFieldWidth") == 0)
                                     {
                                         this.gameFieldWidth = Integer.parseInt(parts[1]);
+                                        this.gameFieldLayout = new int[this.gameFieldWidth*this.gameFieldHeight];
                                     } else if(parts[0].compareTo("gameFieldHeight") == 0)
                                     {
                                         this.gameFieldHeight = Integer.parseInt(parts[1]);
+                                        this.gameFieldLayout = new int[this.gameFieldWidth*this.gameFieldHeight];
                                     } else if(parts[0].compareTo("helpStringResId") == 0)
                                     {
                                         Resources res = context.getResources();

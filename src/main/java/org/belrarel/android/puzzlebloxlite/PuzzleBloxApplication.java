@@ -265,8 +265,9 @@ public class PuzzleBloxApplication extends Application
           if ((cursor != null) && (cursor.moveToFirst()))
           {
             level = cursor.getInt(cursor.getColumnIndex("level"));
-            cursor.close();
           }
+          if (cursor != null)
+            cursor.close();
           // Stored levels of 0 or less, as in the default rows, still unlock level 1.
           if (level <= 0)
             level = 1;

@@ -218,10 +218,12 @@ public class FlingGallery extends FrameLayout {
         pages[1].scrollToOffset(0, currentIndex);
         pages[2].scrollToOffset(0, currentIndex);
 
-        // Register the data observer
-        this.adapter.registerDataSetObserver(dataObserver);
-        // The flag stops onAttachedToWindow from registering the same observer a second time.
-        observerRegistered = true;
+        // Register the data observer; a null adapter leaves the placeholders and no observer
+        if (this.adapter != null) {
+            this.adapter.registerDataSetObserver(dataObserver);
+            // The flag stops onAttachedToWindow from registering the same observer a second time.
+            observerRegistered = true;
+        }
     }
 
     public final boolean handleTouch(MotionEvent event) {

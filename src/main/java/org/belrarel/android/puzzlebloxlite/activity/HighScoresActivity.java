@@ -179,11 +179,11 @@ public class HighScoresActivity extends Activity {
         if (pageView != null) {
             // Setup the score table
             TableLayout scoreTable = (TableLayout) pageView.findViewById(R.id.table_highscore);
-            try {
-                // Get the HighscoreTable entries
-                Cursor cursor = db.query("highscore", null, "difficulty = ?",
+            // Get the HighscoreTable entries; the cursor is closed also when no rows were found or
+            // a row fails
+            try (Cursor cursor = db.query("highscore", null, "difficulty = ?",
                         new String[]{String.valueOf(difficulty)}, null, null, "score DESC",
-                        String.valueOf(25));
+                        String.valueOf(25))) {
                 // An empty result leaves only the header row.
                 if (cursor != null && cursor.moveToFirst()) {
 
@@ -262,8 +262,6 @@ public class HighScoresActivity extends Activity {
                         scoreTable.addView(row);
                     } while (cursor.moveToNext());
                 }
-                // This closes the cursor also when no rows were found.
-                cursor.close();
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }

@@ -285,10 +285,12 @@ public class SelectLevelActivity extends OnlineStatsActivity {
                     if (unlocked <= 0) {
                         unlocked = 1;
                     }
-
-                    cursor.close();
                 } else {
                     unlocked = 1;
+                }
+
+                if (null != cursor) {
+                    cursor.close();
                 }
 
                 sqldb.close();

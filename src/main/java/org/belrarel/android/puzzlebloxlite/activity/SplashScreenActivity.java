@@ -104,6 +104,9 @@ public class SplashScreenActivity extends OnlineStatsActivity {
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.msg_calibrate_noaccel)
                         .setCancelable(true)
+                        // Back closes the app, as the cancel button does
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                            @Override public void onCancel(DialogInterface arg0) { activity.finish(); } })
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override public void onClick(DialogInterface arg0, int arg1) {
                                 fadeInHighscoreRunnable.run();

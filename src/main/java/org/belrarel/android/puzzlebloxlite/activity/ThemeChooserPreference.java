@@ -133,8 +133,8 @@ public class ThemeChooserPreference extends DialogPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         
-        // Only OK persists the choice; cancel keeps the stored theme.
-        if (positiveResult) {
+        // Only OK with a checked row persists the choice; cancel keeps the stored theme.
+        if (positiveResult && themeList.getCheckedItemPosition() != ListView.INVALID_POSITION) {
             @SuppressWarnings("boxing")
             int themeIdx = themeList.getCheckedItemPosition();
 

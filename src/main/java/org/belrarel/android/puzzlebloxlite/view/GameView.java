@@ -287,21 +287,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						layer.setViewSize(dispWidth, dispHeight);
 					}
 	
-					// Nothing is drawn until surfaceChanged has supplied a non-zero size.
-					if (dispWidth > 0 && dispHeight > 0) {
-						Canvas canvas = null;
+					// Nothing is drawn until surfaceChanged has supplied a non-zero size. The frame
+					// holds this lock, so setSurfaceLost returns only once it is done, and none is
+					// drawn on a surface that is gone.
+					synchronized (this) {
+						if (surfaceReady && dispWidth > 0 && dispHeight > 0) {
+							Canvas canvas = null;
 						
-						try {
-							canvas = view.holder.lockCanvas(null);
+							try {
+								canvas = view.holder.lockCanvas(null);
 							
-							if (canvas != null) {
-								layer.updateAndDraw(canvas);
-							}
-						} finally {
-							// Posted even if drawing throws, so the canvas is always returned
-							// after a successful lock.
-							if (canvas != null) {
-								view.holder.unlockCanvasAndPost(canvas);
+								if (canvas != null) {
+									layer.updateAndDraw(canvas);
+								}
+							} finally {
+								// Posted even if drawing throws, so the canvas is always returned
+								// after a successful lock.
+								if (canvas != null) {
+									view.holder.unlockCanvasAndPost(canvas);
+								}
 							}
 						}
 					}

@@ -577,12 +577,12 @@ public class GameView2 {
 	private BitmapFactory.Options createBitmapOptions() {
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		try {
-			BitmapFactory.class.getField("inPurgeable").set(options, true);
-			BitmapFactory.class.getField("inInputShareable").set(options, true);
-			BitmapFactory.class.getField("inScaled").set(options, false);
-			BitmapFactory.class.getField("inDensity").set(options, this.densityDpi);
-			BitmapFactory.class.getField("inScreenDensity").set(options, this.densityDpi);
-			BitmapFactory.class.getField("inTargetDensity").set(options, this.densityDpi);
+			BitmapFactory.Options.class.getField("inPurgeable").set(options, true);
+			BitmapFactory.Options.class.getField("inInputShareable").set(options, true);
+			BitmapFactory.Options.class.getField("inScaled").set(options, false);
+			BitmapFactory.Options.class.getField("inDensity").set(options, this.densityDpi);
+			BitmapFactory.Options.class.getField("inScreenDensity").set(options, this.densityDpi);
+			BitmapFactory.Options.class.getField("inTargetDensity").set(options, this.densityDpi);
 		}
 		catch (Exception ex) {}
 		return options;
@@ -753,7 +753,7 @@ public class GameView2 {
 	 */
 	private boolean isBoardFull() {
 		for (int i = 0; i < this.level.gameFieldWidth; ++i) {
-			for (int j = 0; j < this.level.gameFieldWidth; ++j) {
+			for (int j = 0; j < this.level.gameFieldHeight; ++j) {
 				final Block block = this.grid[i][j];
 				if (block == null || block.state <= -2 || block.timer > 0) {
 					return false;
@@ -891,9 +891,10 @@ public class GameView2 {
 				this.debrisDrawables = new Drawable[0];
 			}
 			// Up to 8 streams on the music stream (3 is AudioManager.STREAM_MUSIC); the keys are
-			// the ids passed to playSound. Turning the setting off releases the pool and nulls the
-			// maps, which playSound and the tick logic guard via soundPool.
-			if (this.settings.tutorialShown) {
+			// the ids passed to playSound. A reload keeps the pool it has. Turning the setting off
+			// releases the pool and nulls the maps, which playSound and the tick logic guard via
+			// soundPool.
+			if (this.settings.tutorialShown && this.soundPool == null) {
 				this.audioManager = (AudioManager)this.context.getSystemService("audio");
 				this.soundPool = new SoundPool(8, 3, 0);
 				this.soundIds = new SparseIntArray(8);
@@ -908,7 +909,7 @@ public class GameView2 {
 				this.soundIds.put(9, this.soundPool.load(this.context, org.belrarel.android.puzzlebloxlite.R.raw.achievement, 1));
 				this.soundIds.put(10, this.soundPool.load(this.context, org.belrarel.android.puzzlebloxlite.R.raw.swoosh, 1));
 			}
-			else {
+			else if (!this.settings.tutorialShown) {
 				if (this.soundPool != null) {
 					this.soundPool.release();
 				}
@@ -1853,7 +1854,7 @@ public class GameView2 {
 										if (block.special) {
 											// special blocks also clear their whole row and column
 											int insertAt = 1;
-											for (int distance = 1; distance < this.level.gameFieldWidth; ++distance) {
+											for (int distance = 1; distance < Math.max(this.level.gameFieldWidth, this.level.gameFieldHeight); ++distance) {
 												final int left = block.cell.x - distance;
 												final int right = block.cell.x + distance;
 												final int up = block.cell.y - distance;
@@ -2186,11 +2187,11 @@ public class GameView2 {
 							final BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inJustDecodeBounds = true;
 							try {
-								BitmapFactory.class.getField("inPurgeable").set(options, true);
-								BitmapFactory.class.getField("inScaled").set(options, false);
-								BitmapFactory.class.getField("inDensity").set(options, this.view.densityDpi);
-								BitmapFactory.class.getField("inScreenDensity").set(options, this.view.densityDpi);
-								BitmapFactory.class.getField("inTargetDensity").set(options, this.view.densityDpi);
+								BitmapFactory.Options.class.getField("inPurgeable").set(options, true);
+								BitmapFactory.Options.class.getField("inScaled").set(options, false);
+								BitmapFactory.Options.class.getField("inDensity").set(options, this.view.densityDpi);
+								BitmapFactory.Options.class.getField("inScreenDensity").set(options, this.view.densityDpi);
+								BitmapFactory.Options.class.getField("inTargetDensity").set(options, this.view.densityDpi);
 							}
 							catch (Exception ex) {}
 							// This pass reads only the size, so the sample size is chosen before
@@ -2234,6 +2235,9 @@ public class GameView2 {
 						catch (IOException ex) {}
 						catch (OutOfMemoryError outOfMemoryError) {}
 						catch (NullPointerException ex) {}
+					}
+					else {
+						query.close();
 					}
 				}
 			}

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -129,9 +130,16 @@ public class HighScoresActivityTest {
     public void difficultyExtraAndBackAfterArcade() throws Exception {
         Activity scores = TestDevice.launch(new Intent(app, HighScoresActivity.class).putExtra("difficulty", 3));
         TestDevice.idle(200);
-        View page = shownPage((FlingGallery) scores.findViewById(R.id.gallery_local));
+        FlingGallery gallery = (FlingGallery) scores.findViewById(R.id.gallery_local);
+        View page = shownPage(gallery);
         assertEquals("Hard", text(page, R.id.text_difficulty));
         assertRow(page, 25, "25.", "Player 25", "-", "10,000");
+        // Cleared with no adapter and given it back, the gallery starts again at arcade
+        Adapter pages = gallery.getAdapter();
+        gallery.setAdapter(null);
+        assertNull(gallery.getAdapter());
+        gallery.setAdapter(pages);
+        assertEquals("Arcade", text(shownPage(gallery), R.id.text_difficulty));
 
         scores = TestDevice.launch(new Intent(app, HighScoresActivity.class).putExtra("difficulty", 6));
         assertTrue(scores.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

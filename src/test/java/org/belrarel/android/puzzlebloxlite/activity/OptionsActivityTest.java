@@ -89,6 +89,20 @@ public class OptionsActivityTest {
         assertFalse(Integer.toHexString(drawn[1]), isRed(drawn[1]));
     }
 
+    @Test
+    public void okWithNoThemeCheckedKeepsTheStoredOne() throws Exception {
+        // The stored theme is no longer installed, so no row starts checked
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putString("themeName", "com.example.RemovedTheme").commit();
+        PreferenceActivity options = (PreferenceActivity) TestDevice.launch(new Intent(app, OptionsActivity.class));
+        click(options, "themeName");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ListView.INVALID_POSITION, ((ListView) dialog.findViewById(R.id.list)).getCheckedItemPosition());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.idle(10);
+        assertEquals("com.example.RemovedTheme", prefs.getString("themeName", null));
+    }
+
     /**
      * Draws the first tutorial level with the preferences into a bitmap, as the game's render
      * thread does, and returns the pixel in the middle and near the top left corner of its bottom

@@ -1,6 +1,7 @@
 package org.belrarel.android.puzzlebloxlite.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,12 @@ import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 
 import com.dalvarel.ValueMap;
+import com.game.core.geom.FloatPoint;
+import com.game.core.geom.IntPoint;
 import com.game.model.Block;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +79,15 @@ public class GameView2Test {
         assertTrue(messages.contains(9));
         SoundPool sounds = ReflectionHelpers.getField(game, "soundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.pop));
+        // preferences loaded again keep the sound pool, not a second one
+        game.loadPreferences(PreferenceManager.getDefaultSharedPreferences(app));
+        assertSame(sounds, ReflectionHelpers.getField(game, "soundPool"));
+    }
+
+    @Test
+    public void equalPointsFindEachOtherInHashSets() {
+        assertTrue(new HashSet<>(List.of(new IntPoint(3, -4))).contains(new IntPoint(3, -4)));
+        assertTrue(new HashSet<>(List.of(new FloatPoint().set(0f, 1.5f))).contains(new FloatPoint().set(-0f, 1.5f)));
     }
 
     @Test
