@@ -4,15 +4,15 @@ import org.belrarel.android.puzzlebloxlite.ThemeManager;
 
 public final class GameOptions {
 
-	public boolean musicEnabled = false;
-	public boolean soundEnabled = false;
-	public boolean animationsEnabled = true;
-	public boolean tutorialShown = false;
-	public boolean hintsEnabled = true;
+	public boolean backgroundEnabled = false;
+	public boolean hqEnabled = false;
+	public boolean musicEnabled = true;
+	public boolean sfxEnabled = false;
+	public boolean vibrationEnabled = true;
 
-	public int timeoutSeconds = 60;
+	public int sensitivity = 60;
 
-	public String languageCode = ThemeManager.defaultThemeClass;
-	public int startLevel = 0;
+	public String themeName = ThemeManager.defaultThemeClass;
+	public int calibrateOrientation = 0;
 
 }

@@ -4,31 +4,31 @@ import com.game.core.geom.FloatPoint;
 import com.game.core.geom.IntPoint;
 
 public final class GameState {
-	public int level = 0;
-	public long startTime = 0;
-	public long elapsedTime = 0;
-	public long lastTime = 0;
-	public long pauseTime = 0;
-	public int lives = 0;
+	public int state = 0;
+	public long safeTimer = 0;
+	public long totalScore = 0;
+	public long totalTime = 0;
+	public long levelScore = 0;
+	public int levelsInARow = 0;
 
 	public float speed = 5.0f;
 
-	public int maxCombo = 2;
+	public int difficulty = 2;
 
-	public long totalScore = 0;
-	public long bestScore = 0;
+	public long currentTime = 0;
+	public long bonusTime = 0;
 
-	public int combo = 0;
 	public int moves = 0;
+	public int totalMoves = 0;
 
-	public int selectedIndex = -1;
+	public int credits = -1;
 
-	public final IntPoint blockGrid = new IntPoint();
-	public final IntPoint spawnGrid = new IntPoint();
-	public final IntPoint targetGrid = new IntPoint();
+	public final IntPoint fallStep = new IntPoint();
+	public final IntPoint segmentOrigin = new IntPoint();
+	public final IntPoint segmentEnd = new IntPoint();
 	private FloatPoint velocity = new FloatPoint();
-	public final IntPoint fieldGrid = new IntPoint();
+	public final IntPoint clipped = new IntPoint();
 
-	public final IntPoint scratchGrid = new IntPoint();
+	public final IntPoint edge = new IntPoint();
 
 }

@@ -152,7 +152,7 @@ public class PlayGameActivity extends OnlineStatsActivity implements View.OnTouc
 		float x = event.values[0];
 		float y = event.values[1];
 		int orientation = (Math.abs(y) >= Math.abs(x)) ? (y > 0 ? 0 : 2) : (x < 0 ? 1 : 3);
-		orientation = (orientation + this.gameController.getSettings().startLevel) % 4;
+		orientation = (orientation + this.gameController.getSettings().calibrateOrientation) % 4;
 		int state = this.gameController.getGameState();
 		// Each call restarts GameView2's wait, so only a change is handed on.
 		if (orientation != this.sentOrientation || state != this.sentState)

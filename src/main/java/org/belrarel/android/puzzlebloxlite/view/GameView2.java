@@ -60,9 +60,7 @@ import org.belrarel.android.puzzlebloxlite.ThemeManager;
  * Game model, physics and rendering for one board. Every public mutator locks on this instance, so
  * touch and settings calls never interleave with updateAndDraw. State changes reach the owner only
  * as Handler messages. Positions are in board units, 32 per cell as the shifts (<< 5, >> 5)
- * assume, and the grid is indexed grid[x][y]. Several GameState fields differ from their save
- * keys: level is the game state, maxCombo the difficulty, pauseTime the level score, elapsedTime
- * the total score, totalScore the level clock in ms.
+ * assume, and the grid is indexed grid[x][y]. GameState.currentTime is the level clock in ms.
  */
 public class GameView2 {
 	long drawTime;
@@ -161,7 +159,7 @@ public class GameView2 {
 		this.viewWidth = 0;
 		this.viewHeight = 0;
 		this.nextRespawnTime = 0L;
-		// 16-bit bitmaps by default; loadPreferences switches to ARGB_8888 when soundEnabled is
+		// 16-bit bitmaps by default; loadPreferences switches to ARGB_8888 when hqEnabled is
 		// set.
 		this.bitmapConfig = Bitmap.Config.ARGB_4444;
 		this.hasOrphans = false;
@@ -288,12 +286,12 @@ public class GameView2 {
 	}
 	
 	/**
-	 * Plays only when the SoundPool exists (tutorialShown, key "enableSFX"). A non-zero loop
+	 * Plays only when the SoundPool exists (sfxEnabled). A non-zero loop
 	 * stores the stream id in streamIds so the loop can be stopped later. SoundPool plays loop + 1
 	 * times, so loop 17 means 18 plays.
 	 */
 	private void playSound(final int soundId, final int priority, final int loop) {
-		if (this.settings.tutorialShown && this.soundPool != null) {
+		if (this.settings.sfxEnabled && this.soundPool != null) {
 			final int play = this.soundPool.play(this.soundIds.get(soundId), 1.0f, 1.0f, priority, loop, 1.0f);
 			if (loop != 0) {
 				this.streamIds.put(soundId, play);
@@ -362,35 +360,33 @@ public class GameView2 {
 		// multiplier product 2 gives 400 * 4 * 4 * 2 = 12800. Multipliers multiply, so two 3x
 		// blocks give 9x.
 		final int score = points * size * size * multiplier;
-		// pauseTime is the level score ("levelScore" in saveState).
-		if (this.gameState.level == 4 && score != 0) {
-			final int difficulty = this.gameState.maxCombo;
-			final GameState gameState = this.gameState;
-			gameState.pauseTime += score;
+		if (this.gameState.state == 4 && score != 0) {
+			final int difficulty = this.gameState.difficulty;
+			this.gameState.levelScore += score;
 			// Keeps the level score from going negative.
-			if (this.gameState.pauseTime < 0L) {
-				this.gameState.pauseTime = 0L;
+			if (this.gameState.levelScore < 0L) {
+				this.gameState.levelScore = 0L;
 			}
 			// Score-milestone achievements exist only for difficulty 6. Each flag lets its message
 			// go out once per GameView2 instance.
 			if (difficulty == 6) {
-				if (!this.reachedScore1M && this.gameState.pauseTime > 1000000L) {
+				if (!this.reachedScore1M && this.gameState.levelScore > 1000000L) {
 					this.unlockAchievement("888562");
 					this.reachedScore1M = true;
 				}
-				if (!this.reachedScore10M && this.gameState.pauseTime > 10000000L) {
+				if (!this.reachedScore10M && this.gameState.levelScore > 10000000L) {
 					this.unlockAchievement("888572");
 					this.reachedScore10M = true;
 				}
-				if (!this.reachedScore25M && this.gameState.pauseTime > 25000000L) {
+				if (!this.reachedScore25M && this.gameState.levelScore > 25000000L) {
 					this.unlockAchievement("888882");
 					this.reachedScore25M = true;
 				}
-				if (!this.reachedScore50M && this.gameState.pauseTime > 50000000L) {
+				if (!this.reachedScore50M && this.gameState.levelScore > 50000000L) {
 					this.unlockAchievement("888902");
 					this.reachedScore50M = true;
 				}
-				if (!this.reachedScore100M && this.gameState.pauseTime > 100000000L) {
+				if (!this.reachedScore100M && this.gameState.levelScore > 100000000L) {
 					this.unlockAchievement("888912");
 					this.reachedScore100M = true;
 				}
@@ -524,10 +520,10 @@ public class GameView2 {
 	 */
 	private void showChallengeHud() {
 		if (this.surface != null) {
-			if (this.gameState.level == 3) {
+			if (this.gameState.state == 3) {
 				final String description = this.levelManager.describeLevel(this.level);
 				int drawableResId = 0;
-				if (this.gameState.maxCombo == 5) {
+				if (this.gameState.difficulty == 5) {
 					if (this.level.failOnTimeExpire) {
 						drawableResId = org.belrarel.android.puzzlebloxlite.R.drawable.challenge_time;
 					}
@@ -562,8 +558,8 @@ public class GameView2 {
 	 * so always 100 ms.
 	 */
 	private int computeRespawnDelay() {
-		int sensitivity = this.settings.timeoutSeconds;
-		if (this.gameState.maxCombo == 6 || this.gameState.maxCombo == 7) {
+		int sensitivity = this.settings.sensitivity;
+		if (this.gameState.difficulty == 6 || this.gameState.difficulty == 7) {
 			sensitivity = 90;
 		}
 		return Math.max((100 - sensitivity) * 10, 100);
@@ -590,24 +586,22 @@ public class GameView2 {
 	
 	/**
 	 * Rebuilds the board from level.gameFieldLayout and clears per-level counters and effects. The
-	 * level's bonus time (bestScore, "bonusTime") is first added to timeLimit, and total moves
+	 * level's bonus time (bonusTime) is first added to timeLimit, and total moves
 	 * absorb this level's moves; both happen before those values are zeroed below.
 	 */
 	private void resetLevel() {
-		if (this.gameState.bestScore > 0L) {
-			final LevelConfig level = this.level;
-			level.timeLimit += this.gameState.bestScore;
+		if (this.gameState.bonusTime > 0L) {
+			this.level.timeLimit += this.gameState.bonusTime;
 		}
-		final GameState gameState = this.gameState;
-		gameState.moves += this.gameState.combo;
+		this.gameState.totalMoves += this.gameState.moves;
 		this.currentOrientation = 0;
 		this.pendingOrientation = 0;
 		this.orientationTimer = this.computeRespawnDelay();
 		this.maxGroupSize = 0;
-		this.gameState.totalScore = 0L;
-		this.gameState.bestScore = 0L;
-		this.gameState.pauseTime = 0L;
-		this.gameState.combo = 0;
+		this.gameState.currentTime = 0L;
+		this.gameState.bonusTime = 0L;
+		this.gameState.levelScore = 0L;
+		this.gameState.moves = 0;
 		// respawnRow is the queue of pending blocks, and 0 marks an empty slot.
 		for (int i = 0; i < this.level.respawnRow.length; ++i) {
 			this.level.respawnRow[i] = 0;
@@ -650,9 +644,9 @@ public class GameView2 {
 		// A start time 100 ms ahead makes updateAndDraw skip updates until then, since it updates
 		// only when lastFrameTime < now.
 		this.lastFrameTime = System.currentTimeMillis() + 100L;
-		// totalScore is the level clock in ms and was just zeroed, so the first respawn comes
+		// currentTime is the level clock in ms and was just zeroed, so the first respawn comes
 		// respawnSpeed ms into the level.
-		this.nextRespawnTime = this.gameState.totalScore + this.level.respawnSpeed;
+		this.nextRespawnTime = this.gameState.currentTime + this.level.respawnSpeed;
 		// Forces the block count and orphan check on the next playing frame.
 		this.needsRecount = true;
 		Runtime.getRuntime().gc();
@@ -663,9 +657,8 @@ public class GameView2 {
 	 */
 	private void commitLevelScore() {
 		synchronized (this) {
-			final GameState gameState = this.gameState;
-			gameState.elapsedTime += this.gameState.pauseTime;
-			this.gameState.pauseTime = 0L;
+			this.gameState.totalScore += this.gameState.levelScore;
+			this.gameState.levelScore = 0L;
 		}
 	}
 	
@@ -674,7 +667,7 @@ public class GameView2 {
 	 */
 	private void resumeGame() {
 		synchronized (this) {
-			if (this.gameState.level == 2) {
+			if (this.gameState.state == 2) {
 				this.lastFrameTime = System.currentTimeMillis() + 100L;
 				this.setGameState(4);
 			}
@@ -742,7 +735,7 @@ public class GameView2 {
 		}
 		// In difficulty 6, a queue that could not place any block on a full board ends the run
 		// (state 5).
-		if (!spawned && this.gameState.maxCombo == 6 && this.isBoardFull()) {
+		if (!spawned && this.gameState.difficulty == 6 && this.isBoardFull()) {
 			this.setGameState(5);
 		}
 	}
@@ -764,7 +757,7 @@ public class GameView2 {
 	}
 	
 	public final long getTotalScore() {
-		return this.gameState.elapsedTime;
+		return this.gameState.totalScore;
 	}
 	
 	/**
@@ -775,18 +768,18 @@ public class GameView2 {
 	 */
 	public final void startLevel(final int levelNumber) {
 		synchronized (this) {
-			if (this.levelManager.isLevelUnlocked(this.gameState.maxCombo, levelNumber)) {
+			if (this.levelManager.isLevelUnlocked(this.gameState.difficulty, levelNumber)) {
 				this.sendMessage(13);
 			}
 			else {
-				final LevelConfig level = this.levelManager.createLevel(this.gameState.maxCombo, levelNumber);
+				final LevelConfig level = this.levelManager.createLevel(this.gameState.difficulty, levelNumber);
 				if (level != null) {
 					this.level = level;
 					this.resetLevel();
 					this.setGameState(3);
 					return;
 				}
-				switch (this.gameState.maxCombo) {
+				switch (this.gameState.difficulty) {
 					case 0: {
 						this.unlockAchievement("888552");
 						break;
@@ -838,7 +831,7 @@ public class GameView2 {
 				this.scale = Math.min(Math.min((float)width / boardWidth, (float)fieldHeight / boardHeight), Math.min(maxScaleX, maxScaleY));
 				this.offsetX = (int)((width - boardWidth * this.scale) / 2.0f);
 				this.offsetY = (int)((fieldHeight - boardHeight * this.scale) / 2.0f + (float)this.hudHeight);
-				if (this.gameState.maxCombo == 6) {
+				if (this.gameState.difficulty == 6) {
 					// Difficulty 6 shifts the board down by half of 1.25 rows, making room for the
 					// respawn preview row drawn 1.25 rows above it.
 					this.offsetY = (int)(Block.DEFAULT_GRID.y * this.scale * 1.25f) / 2 + this.offsetY;
@@ -851,31 +844,30 @@ public class GameView2 {
 	}
 	
 	/**
-	 * Preference keys differ from the fields they fill. saveState and restoreState use the same
+	 * Each preference key fills its matching field. saveState and restoreState use the same
 	 * pairing, so all three must change together. "sensitivity" is stored as a string and parsed,
 	 * and a non-numeric value throws NumberFormatException.
 	 */
 	public final void loadPreferences(final SharedPreferences sharedPreferences) {
 		synchronized (this) {
-			final GameOptions settings = this.settings;
-			settings.musicEnabled = sharedPreferences.getBoolean("enableBackground", settings.musicEnabled);
-			settings.animationsEnabled = sharedPreferences.getBoolean("enableMusic", settings.animationsEnabled);
-			settings.soundEnabled = sharedPreferences.getBoolean("enableHQ", settings.soundEnabled);
-			settings.tutorialShown = sharedPreferences.getBoolean("enableSFX", settings.tutorialShown);
-			settings.hintsEnabled = sharedPreferences.getBoolean("enableVibration", settings.hintsEnabled);
-			settings.timeoutSeconds = Integer.parseInt(sharedPreferences.getString("sensitivity", Integer.toString(settings.timeoutSeconds)));
-			settings.startLevel = sharedPreferences.getInt("calibrateOrientation", settings.startLevel);
-			settings.languageCode = sharedPreferences.getString("themeName", ThemeManager.defaultThemeClass);
+			this.settings.backgroundEnabled = sharedPreferences.getBoolean("enableBackground", this.settings.backgroundEnabled);
+			this.settings.musicEnabled = sharedPreferences.getBoolean("enableMusic", this.settings.musicEnabled);
+			this.settings.hqEnabled = sharedPreferences.getBoolean("enableHQ", this.settings.hqEnabled);
+			this.settings.sfxEnabled = sharedPreferences.getBoolean("enableSFX", this.settings.sfxEnabled);
+			this.settings.vibrationEnabled = sharedPreferences.getBoolean("enableVibration", this.settings.vibrationEnabled);
+			this.settings.sensitivity = Integer.parseInt(sharedPreferences.getString("sensitivity", Integer.toString(this.settings.sensitivity)));
+			this.settings.calibrateOrientation = sharedPreferences.getInt("calibrateOrientation", this.settings.calibrateOrientation);
+			this.settings.themeName = sharedPreferences.getString("themeName", ThemeManager.defaultThemeClass);
 			this.themeManager.loadThemes();
-			// soundEnabled (key "enableHQ") selects 32-bit bitmaps and BlockLayer's squash
+			// hqEnabled selects 32-bit bitmaps and BlockLayer's squash
 			// drawing; otherwise 16-bit ARGB_4444 saves memory.
-			if (this.settings.soundEnabled) {
+			if (this.settings.hqEnabled) {
 				this.bitmapConfig = Bitmap.Config.ARGB_8888;
 			}
 			else {
 				this.bitmapConfig = Bitmap.Config.ARGB_4444;
 			}
-			this.theme = this.themeManager.findTheme(this.settings.languageCode);
+			this.theme = this.themeManager.findTheme(this.settings.themeName);
 			// The theme drawable at index 9 is the sparkle for popping type-9 blocks.
 			this.backgroundDrawable = this.theme.resources.getDrawable(this.theme.blockResIds[9]);
 			if (this.theme.starResIds != null) {
@@ -894,7 +886,7 @@ public class GameView2 {
 			// the ids passed to playSound. A reload keeps the pool it has. Turning the setting off
 			// releases the pool and nulls the maps, which playSound and the tick logic guard via
 			// soundPool.
-			if (this.settings.tutorialShown && this.soundPool == null) {
+			if (this.settings.sfxEnabled && this.soundPool == null) {
 				this.audioManager = (AudioManager)this.context.getSystemService("audio");
 				this.soundPool = new SoundPool(8, 3, 0);
 				this.soundIds = new SparseIntArray(8);
@@ -909,7 +901,7 @@ public class GameView2 {
 				this.soundIds.put(9, this.soundPool.load(this.context, org.belrarel.android.puzzlebloxlite.R.raw.achievement, 1));
 				this.soundIds.put(10, this.soundPool.load(this.context, org.belrarel.android.puzzlebloxlite.R.raw.swoosh, 1));
 			}
-			else if (!this.settings.tutorialShown) {
+			else if (!this.settings.sfxEnabled) {
 				if (this.soundPool != null) {
 					this.soundPool.release();
 				}
@@ -933,7 +925,7 @@ public class GameView2 {
 		synchronized (this) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			if (this.lastFrameTime < currentTimeMillis) {
-				final boolean playing = this.gameState.level == 4;
+				final boolean playing = this.gameState.state == 4;
 				if (playing != this.keepScreenOn) {
 					this.surface.setKeepScreenOn(playing);
 					this.keepScreenOn = playing;
@@ -943,7 +935,7 @@ public class GameView2 {
 				++this.frameCount;
 				// While paused (state 2) blocks and effects are frozen, but the frame is still
 				// drawn.
-				if (this.gameState.level != 2) {
+				if (this.gameState.state != 2) {
 					final int maxX = (this.level.gameFieldWidth - 1) * Block.DEFAULT_GRID.x;
 					final int maxY = (this.level.gameFieldHeight - 1) * Block.DEFAULT_GRID.y;
 					final int cellWidth = Block.DEFAULT_GRID.x;
@@ -955,30 +947,30 @@ public class GameView2 {
 					// gravity * speed = 100 that adds 3 units (3.2 truncated) or 8. At 16 ms
 					// frames any product below 31.25 truncates to 0.
 					final float fall = Math.min(delta / 500.0f, 0.08f) * (this.level.gravity * this.gameState.speed);
-					final IntPoint blockGrid = this.gameState.blockGrid;
+					final IntPoint fallStep = this.gameState.fallStep;
 					// Orientation 0 falls toward +y, 1 toward +x, 2 toward -y, 3 toward -x.
 					switch (this.currentOrientation) {
 						case 0: {
-							blockGrid.set(0, (int)fall);
+							fallStep.set(0, (int)fall);
 							break;
 						}
 						case 1: {
-							blockGrid.set((int)fall, 0);
+							fallStep.set((int)fall, 0);
 							break;
 						}
 						case 2: {
-							blockGrid.set(0, (int)(-fall));
+							fallStep.set(0, (int)(-fall));
 							break;
 						}
 						case 3: {
-							blockGrid.set((int)(-fall), 0);
+							fallStep.set((int)(-fall), 0);
 							break;
 						}
 					}
-					final IntPoint spawnGrid = this.gameState.spawnGrid;
-					final IntPoint targetGrid = this.gameState.targetGrid;
-					final IntPoint fieldGrid = this.gameState.fieldGrid;
-					final IntPoint scratchGrid = this.gameState.scratchGrid;
+					final IntPoint segmentOrigin = this.gameState.segmentOrigin;
+					final IntPoint segmentEnd = this.gameState.segmentEnd;
+					final IntPoint clipped = this.gameState.clipped;
+					final IntPoint edge = this.gameState.edge;
 					final ArrayList<Block> blocks = this.blocks;
 					int size = blocks.size();
 					boolean idle = true;
@@ -1033,44 +1025,44 @@ public class GameView2 {
 							// Velocity builds only along the current fall axis and only while
 							// playing. The other component is zeroed, so a turn discards sideways
 							// motion.
-							if (this.gameState.level == 4) {
+							if (this.gameState.state == 4) {
 								if (this.currentOrientation == 1 || this.currentOrientation == 3) {
-									velocity.x += blockGrid.x;
+									velocity.x += fallStep.x;
 									velocity.y = 0;
 								}
 								else {
 									velocity.x = 0;
-									velocity.y += blockGrid.y;
+									velocity.y += fallStep.y;
 								}
 							}
 							else {
 								velocity.copyFrom(IntPoint.ZERO);
 							}
-							spawnGrid.copyFrom(position);
-							targetGrid.copyFrom(spawnGrid).add(velocity);
+							segmentOrigin.copyFrom(position);
+							segmentEnd.copyFrom(segmentOrigin).add(velocity);
 							boolean bounced = false;
 							// The block sits exactly on its cell's corner, e.g. cell (2, 3) at
 							// (64, 96).
 							final boolean atCell = block.position.x == block.cell.x << 5 && block.position.y == block.cell.y << 5;
 							// Walls clamp the target and reflect velocity scaled by blockBounce:
 							// velocity 10 with bounce 0.5 becomes -5.
-							if (targetGrid.x < 0) {
-								targetGrid.x = 0;
+							if (segmentEnd.x < 0) {
+								segmentEnd.x = 0;
 								velocity.x = (int)(velocity.x * -this.level.blockBounce);
 								bounced = true;
 							}
-							else if (targetGrid.x > maxX) {
-								targetGrid.x = maxX;
+							else if (segmentEnd.x > maxX) {
+								segmentEnd.x = maxX;
 								velocity.x = (int)(velocity.x * -this.level.blockBounce);
 								bounced = true;
 							}
-							if (targetGrid.y < 0) {
-								targetGrid.y = 0;
+							if (segmentEnd.y < 0) {
+								segmentEnd.y = 0;
 								velocity.y = (int)(velocity.y * -this.level.blockBounce);
 								bounced = true;
 							}
-							else if (targetGrid.y > maxY) {
-								targetGrid.y = maxY;
+							else if (segmentEnd.y > maxY) {
+								segmentEnd.y = maxY;
 								velocity.y = (int)(velocity.y * -this.level.blockBounce);
 								bounced = true;
 							}
@@ -1078,12 +1070,12 @@ public class GameView2 {
 							boolean moved;
 							// Only one axis is checked per frame, y first. While playing, the
 							// other velocity component was zeroed above, so this is the fall axis.
-							if (targetGrid.y != spawnGrid.y) {
-								final int direction = targetGrid.y > spawnGrid.y ? 1 : -1;
+							if (segmentEnd.y != segmentOrigin.y) {
+								final int direction = segmentEnd.y > segmentOrigin.y ? 1 : -1;
 								// The scan runs from the block's own cell to one cell past the
 								// target, so a block landing between two cells still meets what
 								// lies beyond.
-								final int lastRow = (targetGrid.y >> 5) + direction;
+								final int lastRow = (segmentEnd.y >> 5) + direction;
 								moved = true;
 								// scan the column for the first block in the way
 								for (int row = cell.y; direction > 0 ? row <= lastRow : row >= lastRow; row += direction) {
@@ -1095,11 +1087,11 @@ public class GameView2 {
 											// position, not its cell, so blocks also stack on
 											// blocks that are still moving.
 											final int limit = other.position.y + ((direction > 0) ? (-cellHeight) : cellHeight);
-											if ((direction > 0 && targetGrid.y >= limit) || (direction < 0 && targetGrid.y <= limit)) {
-												targetGrid.y = limit;
-												moved = (targetGrid.y != spawnGrid.y);
-												fieldGrid.set(targetGrid.x, targetGrid.y);
-												scratchGrid.set(0, direction);
+											if ((direction > 0 && segmentEnd.y >= limit) || (direction < 0 && segmentEnd.y <= limit)) {
+												segmentEnd.y = limit;
+												moved = (segmentEnd.y != segmentOrigin.y);
+												clipped.set(segmentEnd.x, segmentEnd.y);
+												edge.set(0, direction);
 												bounced = true;
 												obstacle = other;
 												break;
@@ -1108,9 +1100,9 @@ public class GameView2 {
 									}
 								}
 							}
-							else if (targetGrid.x != spawnGrid.x) {
-								final int direction = targetGrid.x > spawnGrid.x ? 1 : -1;
-								final int lastColumn = (targetGrid.x >> 5) + direction;
+							else if (segmentEnd.x != segmentOrigin.x) {
+								final int direction = segmentEnd.x > segmentOrigin.x ? 1 : -1;
+								final int lastColumn = (segmentEnd.x >> 5) + direction;
 								moved = true;
 								// scan the row for the first block in the way
 								for (int column = cell.x; direction > 0 ? column <= lastColumn : column >= lastColumn; column += direction) {
@@ -1118,11 +1110,11 @@ public class GameView2 {
 										final Block other = this.grid[column][cell.y];
 										if (other != null && other != block && other.state != -4) {
 											final int limit = other.position.x + ((direction > 0) ? (-cellWidth) : cellWidth);
-											if ((direction > 0 && targetGrid.x >= limit) || (direction < 0 && targetGrid.x <= limit)) {
-												targetGrid.x = limit;
-												moved = (targetGrid.x != spawnGrid.x);
-												fieldGrid.set(targetGrid.x, targetGrid.y);
-												scratchGrid.set(direction, 0);
+											if ((direction > 0 && segmentEnd.x >= limit) || (direction < 0 && segmentEnd.x <= limit)) {
+												segmentEnd.x = limit;
+												moved = (segmentEnd.x != segmentOrigin.x);
+												clipped.set(segmentEnd.x, segmentEnd.y);
+												edge.set(direction, 0);
 												bounced = true;
 												obstacle = other;
 												break;
@@ -1136,8 +1128,8 @@ public class GameView2 {
 							}
 							if (block.state == 0) {
 								// A knock of 5 or more units sends message 4, only when
-								// hintsEnabled (key "enableVibration") is set.
-								if (bounced && Math.abs(targetGrid.x - spawnGrid.x) + Math.abs(targetGrid.y - spawnGrid.y) >= 5 && this.settings.hintsEnabled) {
+								// vibrationEnabled is set.
+								if (bounced && Math.abs(segmentEnd.x - segmentOrigin.x) + Math.abs(segmentEnd.y - segmentOrigin.y) >= 5 && this.settings.vibrationEnabled) {
 									this.sendMessage(4);
 								}
 								// Momentum exchange with the obstacle. The obstacle, if in state
@@ -1146,7 +1138,7 @@ public class GameView2 {
 								// obstacle gets 6 and the mover -2.
 								if (obstacle != null) {
 									final float bounce = this.level.blockBounce;
-									if (scratchGrid.x != 0) {
+									if (edge.x != 0) {
 										final int difference = velocity.x - obstacle.velocity.x;
 										if (obstacle.state == 0) {
 											final IntPoint otherVelocity = obstacle.velocity;
@@ -1154,7 +1146,7 @@ public class GameView2 {
 										}
 										velocity.x = (int)(bounce * -difference);
 									}
-									else if (scratchGrid.y != 0) {
+									else if (edge.y != 0) {
 										final int difference = velocity.y - obstacle.velocity.y;
 										if (obstacle.state == 0) {
 											final IntPoint otherVelocity = obstacle.velocity;
@@ -1178,7 +1170,7 @@ public class GameView2 {
 									}
 									else {
 										block.timer = 50;
-										position.copyFrom(targetGrid);
+										position.copyFrom(segmentEnd);
 										boundsMin.setStart(position, Block.DEFAULT_GRID);
 										boundsMax.setEnd(position, Block.DEFAULT_GRID);
 										final int cellX = position.x >> 5;
@@ -1216,19 +1208,19 @@ public class GameView2 {
 							}
 							block.dragCell.x = block.dragTarget.x + halfWidth >> 5;
 							block.dragCell.y = block.dragTarget.y + halfHeight >> 5;
-							spawnGrid.copyFrom(position);
-							targetGrid.set(block.dragCell.x << 5, block.dragCell.y << 5);
+							segmentOrigin.copyFrom(position);
+							segmentEnd.set(block.dragCell.x << 5, block.dragCell.y << 5);
 							// The path is cut short wherever it crosses another block, so a
 							// dragged block cannot pass through others.
 							for (int j = 0; j < size; ++j) {
 								final Block other = blocks.get(j);
-								if (other != block && other.state != -4 && MathUtil.clipSegmentToRect(other.boundsMin, other.boundsMax, spawnGrid, targetGrid, fieldGrid, scratchGrid)) {
-									targetGrid.copyFrom(fieldGrid);
+								if (other != block && other.state != -4 && MathUtil.clipSegmentToRect(other.boundsMin, other.boundsMax, segmentOrigin, segmentEnd, clipped, edge)) {
+									segmentEnd.copyFrom(clipped);
 								}
 							}
-							position.average(spawnGrid, targetGrid);
-							if (position.isAdjacent(targetGrid)) {
-								position.copyFrom(targetGrid);
+							position.average(segmentOrigin, segmentEnd);
+							if (position.isAdjacent(segmentEnd)) {
+								position.copyFrom(segmentEnd);
 							}
 							final int cellX = position.x >> 5;
 							final int cellY = position.y >> 5;
@@ -1242,7 +1234,7 @@ public class GameView2 {
 							boundsMax.setEnd(position, Block.DEFAULT_GRID);
 							// Normal physics resumes only once the finger is up (draggedBlock
 							// null) and the block has reached its target.
-							if (this.draggedBlock == null && position.equals(targetGrid)) {
+							if (this.draggedBlock == null && position.equals(segmentEnd)) {
 								block.state = 0;
 								block.timer = 50;
 								velocity.x = 0;
@@ -1289,7 +1281,7 @@ public class GameView2 {
 										this.playSound(8, 1, 0);
 									}
 								}
-								if (this.gameState.level == 4 && block.multiplier > 1) {
+								if (this.gameState.state == 4 && block.multiplier > 1) {
 									this.floatingText.emit(block.multiplier + "x", position.x + Block.HALF_GRID.x, position.y + Block.HALF_GRID.y);
 									this.playSound(3, 1, 0);
 								}
@@ -1332,18 +1324,17 @@ public class GameView2 {
 					this.sparkleEmitter.update(delta);
 					this.floatingText.update(delta);
 				}
-				if (this.gameState.level == 4) {
+				if (this.gameState.state == 4) {
 					// A pending orientation takes effect only after orientationTimer runs out and
-					// while every block rests. Each applied turn counts as a move (combo).
+					// while every block rests. Each applied turn counts as a move.
 					// Visiting all four orientations sends an achievement on difficulties other
 					// than 0.
 					if (this.orientationTimer == 0L) {
 						if (this.idle && this.pendingOrientation != this.currentOrientation) {
 							this.currentOrientation = this.pendingOrientation;
-							if (this.gameState.level == 4) {
-								final GameState gameState = this.gameState;
-								++gameState.combo;
-								if (this.gameState.maxCombo != 0) {
+							if (this.gameState.state == 4) {
+								++this.gameState.moves;
+								if (this.gameState.difficulty != 0) {
 									this.orientationVisited[this.currentOrientation] = true;
 									if (this.orientationVisited[0] && this.orientationVisited[1] && this.orientationVisited[2] && this.orientationVisited[3]) {
 										this.unlockAchievement("888682");
@@ -1393,7 +1384,7 @@ public class GameView2 {
 									// Checked only in difficulties 6 and 7; elsewhere the flag
 									// keeps its last value. A block on an edge has fewer than four
 									// neighbours and is never special.
-									if (this.gameState.maxCombo == 6 || this.gameState.maxCombo == 7) {
+									if (this.gameState.difficulty == 6 || this.gameState.difficulty == 7) {
 										// a block becomes special when all four neighbours share its type
 										if (this.collectNeighbors(block.cell, workStack).size() != 4) {
 											block.special = false;
@@ -1436,11 +1427,10 @@ public class GameView2 {
 							this.hasPlayableGroup = true;
 						}
 					}
-					final GameState gameState = this.gameState;
-					gameState.totalScore += delta;
+					this.gameState.currentTime += delta;
 					// A negative respawnSpeed disables respawning.
-					if (this.level.respawnSpeed >= 0 && this.gameState.totalScore >= this.nextRespawnTime) {
-						this.nextRespawnTime = this.gameState.totalScore + this.level.respawnSpeed;
+					if (this.level.respawnSpeed >= 0 && this.gameState.currentTime >= this.nextRespawnTime) {
+						this.nextRespawnTime = this.gameState.currentTime + this.level.respawnSpeed;
 						// nextInt(100) gives 0..99. Rolls 0..5 make a bomb (6%), 6..10 a joker
 						// (5%), and the rest a random colour 1..countBlockTypes.
 						final int roll = this.random.nextInt(100);
@@ -1476,7 +1466,7 @@ public class GameView2 {
 					// remaining time leaves 0..10 s. A non-zero streamIds entry 4 marks it as
 					// running.
 					if (this.level.timeLimit > 0L && this.soundPool != null) {
-						final long remaining = this.level.timeLimit - this.gameState.totalScore;
+						final long remaining = this.level.timeLimit - this.gameState.currentTime;
 						final boolean ticking = this.streamIds.get(4) != 0;
 						if (!this.timeExpired && this.level.timeLimit > 0L && remaining > 0L && remaining < 10000L && !ticking) {
 							this.playSound(4, 0, 17);
@@ -1493,22 +1483,21 @@ public class GameView2 {
 					// level gains 30 s and one level number and gets harder. countBlockTypes =
 					// min(level / 5 + 3, 6): level 7 gives 4, level 15 and above give 6.
 					// respawnSpeed drops 20 ms per step, to no less than 100.
-					if (this.gameState.maxCombo == 6) {
-						if (this.gameState.totalScore > this.level.timeLimit) {
-							final LevelConfig level = this.level;
-							level.timeLimit += 30000L;
-							++level.levelNumber;
+					if (this.gameState.difficulty == 6) {
+						if (this.gameState.currentTime > this.level.timeLimit) {
+							this.level.timeLimit += 30000L;
+							++this.level.levelNumber;
 							this.level.countBlockTypes = Math.min(this.level.levelNumber / 5 + 3, 6);
 							this.level.respawnSpeed = Math.max(this.level.respawnSpeed - 20, 100);
 						}
 					}
-					else if (this.gameState.maxCombo != 7) {
+					else if (this.gameState.difficulty != 7) {
 						// Time runs out only once per level. With failOnTimeExpire the level fails
-						// (state 1); otherwise play continues and message 5 is sent when hints are
+						// (state 1); otherwise play continues and message 5 is sent when vibration is
 						// on. Difficulty 7 has no time handling.
-						if (this.gameState.totalScore > this.level.timeLimit && !this.timeExpired) {
+						if (this.gameState.currentTime > this.level.timeLimit && !this.timeExpired) {
 							this.timeExpired = true;
-							if (this.level.timeLimit > 0L && this.settings.hintsEnabled && !this.level.failOnTimeExpire) {
+							if (this.level.timeLimit > 0L && this.settings.vibrationEnabled && !this.level.failOnTimeExpire) {
 								this.sendMessage(5);
 							}
 							if (this.level.timeLimit > 0L && this.level.failOnTimeExpire) {
@@ -1520,15 +1509,15 @@ public class GameView2 {
 					// Win rules. Difficulties 6 and 7 never count as solved. Difficulty 5 uses the
 					// level's challenge: combo, then score, else clear the board. All others must
 					// clear the board.
-					if (this.gameState.maxCombo == 6 || this.gameState.maxCombo == 7) {
+					if (this.gameState.difficulty == 6 || this.gameState.difficulty == 7) {
 						solved = false;
 					}
-					else if (this.gameState.maxCombo == 5) {
+					else if (this.gameState.difficulty == 5) {
 						if (this.level.minCombo > 0) {
 							solved = (this.maxGroupSize >= this.level.minCombo);
 						}
 						else if (this.level.minScore > 0L) {
-							solved = (this.gameState.pauseTime >= this.level.minScore);
+							solved = (this.gameState.levelScore >= this.level.minScore);
 						}
 						else {
 							solved = (this.blockCount == 0);
@@ -1540,19 +1529,19 @@ public class GameView2 {
 					if (solved) {
 						this.setGameState(5);
 					}
-					else if (this.gameState.maxCombo != 6) {
+					else if (this.gameState.difficulty != 6) {
 						// Loss rules. Difficulty 7 ends when no group is playable and the board is
 						// full. Difficulty 5 fails on too many moves, on clearing the board
 						// without reaching the combo or score goal, or on orphans. The rest fail
 						// on orphans. Difficulty 6 ends only through spawnRespawnRow.
-						if (this.gameState.maxCombo == 7) {
+						if (this.gameState.difficulty == 7) {
 							if (!this.hasPlayableGroup && this.isBoardFull()) {
 								this.setGameState(5);
 								this.showMessage(org.belrarel.android.puzzlebloxlite.R.string.msg_lost_patience);
 							}
 						}
-						else if (this.gameState.maxCombo == 5) {
-							if ((this.level.maxMoves > 0 & this.gameState.combo > this.level.maxMoves)) {
+						else if (this.gameState.difficulty == 5) {
+							if ((this.level.maxMoves > 0 & this.gameState.moves > this.level.maxMoves)) {
 								this.setGameState(7);
 								this.showMessage(org.belrarel.android.puzzlebloxlite.R.string.msg_lost_maxmoves);
 							}
@@ -1575,7 +1564,7 @@ public class GameView2 {
 						}
 					}
 				}
-				else if (this.gameState.level == 5) {
+				else if (this.gameState.state == 5) {
 					// In state 5 any drag is dropped. Once all blocks are gone, each whole second
 					// left moves 1000 into both the level clock and the level score, one second
 					// per frame. With 3.5 s left that is three +1000 frames, then the last 500 ms
@@ -1585,21 +1574,19 @@ public class GameView2 {
 					this.dragOffsetY = 0;
 					this.dragOffsetX = 0;
 					if (this.blocks.size() == 0) {
-						if (this.gameState.maxCombo != 6) {
-							final long remaining = this.level.timeLimit - this.gameState.totalScore;
+						if (this.gameState.difficulty != 6) {
+							final long remaining = this.level.timeLimit - this.gameState.currentTime;
 							if (remaining >= 1000L) {
-								final GameState gameState = this.gameState;
-								gameState.totalScore += 1000L;
-								gameState.pauseTime += 1000L;
+								this.gameState.currentTime += 1000L;
+								this.gameState.levelScore += 1000L;
 								// A coin sound on every 5th converted second.
-								if ((int)(this.gameState.totalScore / 1000L) % 5 == 0) {
+								if ((int)(this.gameState.currentTime / 1000L) % 5 == 0) {
 									this.playSound(7, 1, 0);
 								}
 							}
 							else {
 								if (remaining > 0L) {
-									final GameState gameState = this.gameState;
-									gameState.totalScore = remaining + gameState.totalScore;
+									this.gameState.currentTime = remaining + this.gameState.currentTime;
 								}
 								this.setGameState(6);
 							}
@@ -1610,18 +1597,18 @@ public class GameView2 {
 						}
 					}
 				}
-				else if (this.gameState.level == 6) {
+				else if (this.gameState.state == 6) {
 					this.draggedBlock = null;
 					this.dragOffsetY = 0;
 					this.dragOffsetX = 0;
 					// Outside difficulties 6 and 7, state 6 advances by itself once the 1000 ms
 					// guard set by setGameState has passed.
-					if (currentTimeMillis > this.gameState.startTime && this.gameState.maxCombo != 6 && this.gameState.maxCombo != 7) {
+					if (currentTimeMillis > this.gameState.safeTimer && this.gameState.difficulty != 6 && this.gameState.difficulty != 7) {
 						this.commitLevelScore();
 						this.advanceLevel();
 					}
 				}
-				else if (this.gameState.level == 1 || this.gameState.level == 7) {
+				else if (this.gameState.state == 1 || this.gameState.state == 7) {
 					this.draggedBlock = null;
 					this.dragOffsetY = 0;
 					this.dragOffsetX = 0;
@@ -1648,10 +1635,9 @@ public class GameView2 {
 	 */
 	public final void attachSurface(final SurfaceHolder surface) {
 		synchronized (this) {
-			final Context context = this.context;
 			if (this.font == null) {
 				try {
-					this.font = Typeface.createFromAsset(context.getAssets(), "fonts/brady.ttf");
+					this.font = Typeface.createFromAsset(this.context.getAssets(), "fonts/brady.ttf");
 				}
 				catch (Exception ex) {}
 			}
@@ -1709,7 +1695,7 @@ public class GameView2 {
 	
 	/**
 	 * Replaces settings, game state, level and blocks from a map built by saveState, whose keys it
-	 * must match. The game is set to pause (state 2) first; gameState.level is then overwritten by
+	 * must match. The game is set to pause (state 2) first; gameState.state is then overwritten by
 	 * the saved value without further setGameState messages. this.level must already exist, since
 	 * its fields are filled in place. A missing "blocks" map leaves an empty board.
 	 */
@@ -1718,50 +1704,47 @@ public class GameView2 {
 			synchronized (this) {
 				this.setGameState(2);
 				if (valueMap != null) {
-					final GameOptions settings = this.settings;
 					final ValueMap settingsMap = valueMap.getMap("settings");
-					settings.musicEnabled = settingsMap.getBoolean("enableBackground");
-					settings.soundEnabled = settingsMap.getBoolean("enableHQ");
-					settings.animationsEnabled = settingsMap.getBoolean("enableMusic");
-					settings.tutorialShown = settingsMap.getBoolean("enableSFX");
-					settings.hintsEnabled = settingsMap.getBoolean("enableVibration");
-					settings.timeoutSeconds = settingsMap.getInt("sensitivity");
-					settings.languageCode = settingsMap.getString("themeName");
-					settings.startLevel = settingsMap.getInt("calibrateOrientation");
-					final GameState gameState = this.gameState;
+					this.settings.backgroundEnabled = settingsMap.getBoolean("enableBackground");
+					this.settings.hqEnabled = settingsMap.getBoolean("enableHQ");
+					this.settings.musicEnabled = settingsMap.getBoolean("enableMusic");
+					this.settings.sfxEnabled = settingsMap.getBoolean("enableSFX");
+					this.settings.vibrationEnabled = settingsMap.getBoolean("enableVibration");
+					this.settings.sensitivity = settingsMap.getInt("sensitivity");
+					this.settings.themeName = settingsMap.getString("themeName");
+					this.settings.calibrateOrientation = settingsMap.getInt("calibrateOrientation");
 					final ValueMap gameMap = valueMap.getMap("game");
-					gameState.level = gameMap.getInt("gameState");
-					gameState.startTime = gameMap.getLong("gameStateSafeTimer");
-					gameState.pauseTime = gameMap.getLong("levelScore");
-					gameState.elapsedTime = gameMap.getLong("totalScore");
-					gameState.lastTime = gameMap.getLong("totalTime");
-					gameState.speed = gameMap.getFloat("gameSpeed");
-					gameState.maxCombo = gameMap.getInt("difficulty");
-					gameState.totalScore = gameMap.getLong("currentTime");
-					gameState.bestScore = gameMap.getLong("bonusTime");
-					gameState.combo = gameMap.getInt("moves");
-					gameState.moves = gameMap.getInt("totalMoves");
-					gameState.selectedIndex = gameMap.getInt("credits");
-					gameState.lives = gameMap.getInt("levelsInARow");
-					final LevelConfig level = this.level;
+					this.gameState.state = gameMap.getInt("gameState");
+					this.gameState.safeTimer = gameMap.getLong("gameStateSafeTimer");
+					this.gameState.levelScore = gameMap.getLong("levelScore");
+					this.gameState.totalScore = gameMap.getLong("totalScore");
+					this.gameState.totalTime = gameMap.getLong("totalTime");
+					this.gameState.speed = gameMap.getFloat("gameSpeed");
+					this.gameState.difficulty = gameMap.getInt("difficulty");
+					this.gameState.currentTime = gameMap.getLong("currentTime");
+					this.gameState.bonusTime = gameMap.getLong("bonusTime");
+					this.gameState.moves = gameMap.getInt("moves");
+					this.gameState.totalMoves = gameMap.getInt("totalMoves");
+					this.gameState.credits = gameMap.getInt("credits");
+					this.gameState.levelsInARow = gameMap.getInt("levelsInARow");
 					final ValueMap levelMap = valueMap.getMap("level");
-					level.levelNumber = levelMap.getInt("levelNumber");
-					level.backgroundResId = levelMap.getInt("backgroundResId");
-					level.gravity = levelMap.getFloat("gravity");
-					level.blockBounce = levelMap.getFloat("blockBounce");
-					level.neighborsRequired = levelMap.getInt("neighborsRequired");
-					level.timeLimit = levelMap.getLong("timeLimit");
-					level.failOnTimeExpire = levelMap.getBoolean("failOnTimeExpire");
-					level.maxMoves = levelMap.getInt("maxMoves");
-					level.minScore = levelMap.getLong("minScore");
-					level.minCombo = levelMap.getInt("minCombo");
-					level.respawnSpeed = levelMap.getInt("respawnSpeed");
-					level.countBlockTypes = levelMap.getInt("countBlockTypes");
-					level.helpStringResId = levelMap.getInt("helpStringResId");
-					level.gameFieldWidth = levelMap.getInt("gameFieldWidth");
-					level.gameFieldHeight = levelMap.getInt("gameFieldHeight");
-					level.gameFieldLayout = levelMap.getIntArray("gameFieldLayout");
-					level.respawnRow = levelMap.getIntArray("respawnRow");
+					this.level.levelNumber = levelMap.getInt("levelNumber");
+					this.level.backgroundResId = levelMap.getInt("backgroundResId");
+					this.level.gravity = levelMap.getFloat("gravity");
+					this.level.blockBounce = levelMap.getFloat("blockBounce");
+					this.level.neighborsRequired = levelMap.getInt("neighborsRequired");
+					this.level.timeLimit = levelMap.getLong("timeLimit");
+					this.level.failOnTimeExpire = levelMap.getBoolean("failOnTimeExpire");
+					this.level.maxMoves = levelMap.getInt("maxMoves");
+					this.level.minScore = levelMap.getLong("minScore");
+					this.level.minCombo = levelMap.getInt("minCombo");
+					this.level.respawnSpeed = levelMap.getInt("respawnSpeed");
+					this.level.countBlockTypes = levelMap.getInt("countBlockTypes");
+					this.level.helpStringResId = levelMap.getInt("helpStringResId");
+					this.level.gameFieldWidth = levelMap.getInt("gameFieldWidth");
+					this.level.gameFieldHeight = levelMap.getInt("gameFieldHeight");
+					this.level.gameFieldLayout = levelMap.getIntArray("gameFieldLayout");
+					this.level.respawnRow = levelMap.getIntArray("respawnRow");
 					final int[] dimensions = { this.level.gameFieldWidth, this.level.gameFieldHeight };
 					this.blocks.clear();
 					this.grid = (Block[][])Array.newInstance(Block.class, dimensions);
@@ -1783,15 +1766,15 @@ public class GameView2 {
 	}
 	
 	/**
-	 * Action codes follow MotionEvent: 0 down, 1 up, 2 move. Input is ignored until startTime,
+	 * Action codes follow MotionEvent: 0 down, 1 up, 2 move. Input is ignored until safeTimer,
 	 * which setGameState puts 1000 ms ahead on entering states 1, 5, 6 and 7. This keeps a tap
 	 * still in progress from also dismissing the result screen. Returns true when the event was
 	 * used.
 	 */
 	public final boolean onTouch(final int action, final float x, final float y) {
 		synchronized (this) {
-			if (System.currentTimeMillis() > this.gameState.startTime) {
-				if (this.gameState.level == 4) {
+			if (System.currentTimeMillis() > this.gameState.safeTimer) {
+				if (this.gameState.state == 4) {
 					if (action == 0) {
 						final int boardWidth = this.level.gameFieldWidth * Block.DEFAULT_GRID.x;
 						final int boardHeight = this.level.gameFieldHeight * Block.DEFAULT_GRID.y;
@@ -1808,7 +1791,7 @@ public class GameView2 {
 								// Only a resting block (state 0, timer 0) responds. Except in
 								// difficulties 6 and 7, it also requires the whole board to be
 								// idle.
-								if (block != null && block.state == 0 && block.timer == 0 && (this.idle || this.gameState.maxCombo == 6 || this.gameState.maxCombo == 7)) {
+								if (block != null && block.state == 0 && block.timer == 0 && (this.idle || this.gameState.difficulty == 6 || this.gameState.difficulty == 7)) {
 									Stack<Block> stack;
 									if (block.type == 8) {
 										// A bomb starts alone, and popGroup pulls in its
@@ -1835,8 +1818,7 @@ public class GameView2 {
 											}
 											if (largest != null && largest.size() >= this.level.neighborsRequired) {
 												this.popGroup(block, largest, 0);
-												final GameState gameState = this.gameState;
-												++gameState.combo;
+												++this.gameState.moves;
 											}
 											return true;
 										}
@@ -1879,8 +1861,7 @@ public class GameView2 {
 										}
 									}
 									this.popGroup(block, stack, 0);
-									final GameState gameState = this.gameState;
-									++gameState.combo;
+									++this.gameState.moves;
 								}
 							}
 						}
@@ -1896,15 +1877,14 @@ public class GameView2 {
 					else if (action == 1 && this.draggedBlock != null) {
 						// Releasing a drag counts as a move.
 						this.draggedBlock = null;
-						final GameState gameState = this.gameState;
-						++gameState.combo;
+						++this.gameState.moves;
 					}
 					return true;
 				}
 				if (action == 0) {
 					// Tapping the ready screen starts play (state 4) after the usual 100 ms start
 					// delay.
-					if (this.gameState.level == 3) {
+					if (this.gameState.state == 3) {
 						this.sendMessage(3);
 						synchronized (this) {
 							this.lastFrameTime = System.currentTimeMillis() + 100L;
@@ -1912,26 +1892,26 @@ public class GameView2 {
 							return true;
 						}
 					}
-					if (this.gameState.level == 2) {
+					if (this.gameState.state == 2) {
 						this.resumeGame();
 						return true;
 					}
-					if (this.gameState.level == 6) {
+					if (this.gameState.state == 6) {
 						this.commitLevelScore();
 						this.advanceLevel();
 						return true;
 					}
 					// Taps on result screens only notify the handler: 10 after failure or time-up,
 					// 11 after game over, 12 after completion.
-					if (this.gameState.level == 1 || this.gameState.level == 7) {
+					if (this.gameState.state == 1 || this.gameState.state == 7) {
 						this.sendMessage(10);
 						return true;
 					}
-					if (this.gameState.level == 8) {
+					if (this.gameState.state == 8) {
 						this.sendMessage(11);
 						return true;
 					}
-					if (this.gameState.level == 9) {
+					if (this.gameState.state == 9) {
 						this.sendMessage(12);
 						return true;
 					}
@@ -1942,12 +1922,12 @@ public class GameView2 {
 	}
 	
 	public final long getTotalTime() {
-		return this.gameState.lastTime;
+		return this.gameState.totalTime;
 	}
 	
-	public final void setDifficulty(final int maxCombo) {
+	public final void setDifficulty(final int difficulty) {
 		synchronized (this) {
-			this.gameState.maxCombo = maxCombo;
+			this.gameState.difficulty = difficulty;
 		}
 	}
 	
@@ -1962,30 +1942,29 @@ public class GameView2 {
 	 */
 	public final void setGameState(final int level) {
 		synchronized (this) {
-			final int previous = this.gameState.level;
-			this.gameState.level = level;
+			final int previous = this.gameState.state;
+			this.gameState.state = level;
 			if (previous != level) {
 				this.sendMessage(3);
 				this.sendMessage(15);
-				if (this.gameState.level == 3) {
+				if (this.gameState.state == 3) {
 					this.showChallengeHud();
 				}
-				else if (this.gameState.level == 7 || this.gameState.level == 1) {
-					if (this.settings.hintsEnabled) {
+				else if (this.gameState.state == 7 || this.gameState.state == 1) {
+					if (this.settings.vibrationEnabled) {
 						this.sendMessage(6);
 					}
-					this.gameState.startTime = System.currentTimeMillis() + 1000L;
+					this.gameState.safeTimer = System.currentTimeMillis() + 1000L;
 				}
-				else if (this.gameState.level == 6) {
+				else if (this.gameState.state == 6) {
 					this.sendMessage(9);
-					this.gameState.startTime = System.currentTimeMillis() + 1000L;
+					this.gameState.safeTimer = System.currentTimeMillis() + 1000L;
 				}
-				else if (this.gameState.level == 5) {
+				else if (this.gameState.state == 5) {
 					this.playSound(6, 1, 0);
-					this.gameState.startTime = System.currentTimeMillis() + 1000L;
-					final GameState gameState = this.gameState;
-					// lastTime ("totalTime") accumulates each level's clock.
-					gameState.lastTime += this.gameState.totalScore;
+					this.gameState.safeTimer = System.currentTimeMillis() + 1000L;
+					// totalTime accumulates each level's clock.
+					this.gameState.totalTime += this.gameState.currentTime;
 					// remaining blocks pop one after another in random order
 					final LinkedList<Block> list = new LinkedList<>(this.blocks);
 					// Remaining blocks pop in random order, the first after 1000 ms and then one
@@ -2001,7 +1980,7 @@ public class GameView2 {
 						}
 					}
 				}
-				else if (this.gameState.level == 8 || this.gameState.level == 9) {
+				else if (this.gameState.state == 8 || this.gameState.state == 9) {
 					// Game over and completion commit the level score into the total.
 					this.commitLevelScore();
 					this.sendMessage(8);
@@ -2011,7 +1990,7 @@ public class GameView2 {
 	}
 	
 	public final int getDifficulty() {
-		return this.gameState.maxCombo;
+		return this.gameState.difficulty;
 	}
 	
 	/**
@@ -2026,14 +2005,13 @@ public class GameView2 {
 	}
 	
 	/**
-	 * lives (saved as "levelsInARow") rises after every advance, even one where startLevel ends
+	 * levelsInARow rises after every advance, even one where startLevel ends
 	 * the game in state 9.
 	 */
 	public final void advanceLevel() {
 		synchronized (this) {
 			this.startLevel(this.level.levelNumber + 1);
-			final GameState gameState = this.gameState;
-			++gameState.lives;
+			++this.gameState.levelsInARow;
 		}
 	}
 	
@@ -2042,12 +2020,11 @@ public class GameView2 {
 	 */
 	public final void nextDifficulty() {
 		synchronized (this) {
-			if (this.gameState.maxCombo >= 0 && this.gameState.maxCombo < 4) {
-				this.gameState.moves = 0;
-				this.gameState.elapsedTime = 0L;
-				this.gameState.lastTime = 0L;
-				final GameState gameState = this.gameState;
-				++gameState.maxCombo;
+			if (this.gameState.difficulty >= 0 && this.gameState.difficulty < 4) {
+				this.gameState.totalMoves = 0;
+				this.gameState.totalScore = 0L;
+				this.gameState.totalTime = 0L;
+				++this.gameState.difficulty;
 				this.startLevel(1);
 			}
 		}
@@ -2060,7 +2037,7 @@ public class GameView2 {
 	 */
 	public final void restartLevel() {
 		synchronized (this) {
-			if (this.gameState.maxCombo != 6 && this.gameState.maxCombo != 7) {
+			if (this.gameState.difficulty != 6 && this.gameState.difficulty != 7) {
 				this.resetLevel();
 				this.setGameState(3);
 			}
@@ -2071,12 +2048,12 @@ public class GameView2 {
 	}
 	
 	public final int getGameState() {
-		return this.gameState.level;
+		return this.gameState.state;
 	}
 	
 	public final void pauseGame() {
 		synchronized (this) {
-			if (this.gameState.level == 4) {
+			if (this.gameState.state == 4) {
 				this.setGameState(2);
 			}
 		}
@@ -2105,32 +2082,30 @@ public class GameView2 {
 	public final ValueMap saveState() {
 		final ValueMap valueMap = new ValueMap();
 		synchronized (this) {
-			final GameOptions settings = this.settings;
 			final ValueMap settingsMap = new ValueMap();
-			settingsMap.putBoolean("enableBackground", settings.musicEnabled);
-			settingsMap.putBoolean("enableHQ", settings.soundEnabled);
-			settingsMap.putBoolean("enableMusic", settings.animationsEnabled);
-			settingsMap.putBoolean("enableSFX", settings.tutorialShown);
-			settingsMap.putBoolean("enableVibration", settings.hintsEnabled);
-			settingsMap.putInt("sensitivity", settings.timeoutSeconds);
-			settingsMap.putString("themeName", settings.languageCode);
-			settingsMap.putInt("calibrateOrientation", settings.startLevel);
+			settingsMap.putBoolean("enableBackground", this.settings.backgroundEnabled);
+			settingsMap.putBoolean("enableHQ", this.settings.hqEnabled);
+			settingsMap.putBoolean("enableMusic", this.settings.musicEnabled);
+			settingsMap.putBoolean("enableSFX", this.settings.sfxEnabled);
+			settingsMap.putBoolean("enableVibration", this.settings.vibrationEnabled);
+			settingsMap.putInt("sensitivity", this.settings.sensitivity);
+			settingsMap.putString("themeName", this.settings.themeName);
+			settingsMap.putInt("calibrateOrientation", this.settings.calibrateOrientation);
 			valueMap.putMap("settings", settingsMap);
-			final GameState gameState = this.gameState;
 			final ValueMap gameMap = new ValueMap();
-			gameMap.putInt("gameState", gameState.level);
-			gameMap.putLong("gameStateSafeTimer", gameState.startTime);
-			gameMap.putLong("levelScore", gameState.pauseTime);
-			gameMap.putLong("totalScore", gameState.elapsedTime);
-			gameMap.putLong("totalTime", gameState.lastTime);
-			gameMap.putFloat("gameSpeed", gameState.speed);
-			gameMap.putInt("difficulty", gameState.maxCombo);
-			gameMap.putLong("currentTime", gameState.totalScore);
-			gameMap.putLong("bonusTime", gameState.bestScore);
-			gameMap.putInt("moves", gameState.combo);
-			gameMap.putInt("totalMoves", gameState.moves);
-			gameMap.putInt("credits", gameState.selectedIndex);
-			gameMap.putInt("levelsInARow", gameState.lives);
+			gameMap.putInt("gameState", this.gameState.state);
+			gameMap.putLong("gameStateSafeTimer", this.gameState.safeTimer);
+			gameMap.putLong("levelScore", this.gameState.levelScore);
+			gameMap.putLong("totalScore", this.gameState.totalScore);
+			gameMap.putLong("totalTime", this.gameState.totalTime);
+			gameMap.putFloat("gameSpeed", this.gameState.speed);
+			gameMap.putInt("difficulty", this.gameState.difficulty);
+			gameMap.putLong("currentTime", this.gameState.currentTime);
+			gameMap.putLong("bonusTime", this.gameState.bonusTime);
+			gameMap.putInt("moves", this.gameState.moves);
+			gameMap.putInt("totalMoves", this.gameState.totalMoves);
+			gameMap.putInt("credits", this.gameState.credits);
+			gameMap.putInt("levelsInARow", this.gameState.levelsInARow);
 			valueMap.putMap("game", gameMap);
 			valueMap.putMap("level", this.level.toValueMap());
 			final ValueMap blocksMap = new ValueMap();
@@ -2150,7 +2125,7 @@ public class GameView2 {
 	
 	/**
 	 * Full-screen background. It uses a random photo from the device's JPEG images when
-	 * musicEnabled (key "enableBackground") is set, else a random theme background, else a dark
+	 * backgroundEnabled is set, else a random theme background, else a dark
 	 * gradient. The board area is dimmed, or the whole view when the board fills it. The theme
 	 * header is drawn over the HUD strip.
 	 */
@@ -2300,7 +2275,7 @@ public class GameView2 {
 					this.bg = null;
 					Runtime.getRuntime().gc();
 				}
-				if (this.view.settings.musicEnabled) {
+				if (this.view.settings.backgroundEnabled) {
 					this.bg = this.loadPhotoBackground();
 				}
 				if (this.bg == null && this.view.theme != null && this.view.theme.backgroundResIds != null && this.view.theme.backgroundResIds.length > 0) {
@@ -2359,7 +2334,7 @@ public class GameView2 {
 						borderPaint.setAlpha(122);
 						canvas.drawRect((float)(this.view.offsetX - 1), (float)(this.view.offsetY - 1), (float)(this.view.offsetX + this.width + 1), (float)(this.view.offsetY + this.height + 1), borderPaint);
 						canvas.drawRect((float)this.view.offsetX, (float)this.view.offsetY, (float)(this.view.offsetX + this.width), (float)(this.view.offsetY + this.height), fillPaint);
-						if (this.view.gameState.maxCombo == 6) {
+						if (this.view.gameState.difficulty == 6) {
 							final float rowHeight = Block.DEFAULT_GRID.y * this.view.scale;
 							final float rowX = this.view.offsetX;
 							final float rowY = this.view.offsetY - Block.DEFAULT_GRID.y * this.view.scale * 1.25f;
@@ -2615,8 +2590,8 @@ public class GameView2 {
 					}
 					// With speedX 50 and speedY 0, the width scales by 1 + 50/50 = 2 and the
 					// height by 1 - 50/200 = 0.75, centred on the block. Applies only with
-					// soundEnabled and while the block's timer is running.
-					if (this.view.settings.soundEnabled && block.timer > 0) {
+					// hqEnabled and while the block's timer is running.
+					if (this.view.settings.hqEnabled && block.timer > 0) {
 						// squash and stretch moving blocks by their speed
 						final float speedX = Math.abs(velocity.x);
 						final float speedY = Math.abs(velocity.y);
@@ -2635,7 +2610,7 @@ public class GameView2 {
 			}
 			// Difficulty 6 previews the respawn queue 1.25 rows above the board, one bitmap per
 			// slot, by the type encoded in it.
-			if (this.view.gameState.maxCombo == 6) {
+			if (this.view.gameState.difficulty == 6) {
 				final int[] row = this.view.level.respawnRow;
 				final int length = row.length;
 				final float rowY = -(height * this.view.scale * 1.25f);
@@ -2774,8 +2749,8 @@ public class GameView2 {
 		public final void draw(final Canvas canvas, final long time) {
 			// Rebuilt only when the state changes. State 4 has no text, so nothing is drawn while
 			// playing.
-			if (this.view.gameState.level != this.lastState) {
-				this.lastState = this.view.gameState.level;
+			if (this.view.gameState.state != this.lastState) {
+				this.lastState = this.view.gameState.state;
 				this.lines = null;
 				this.lineBounds = null;
 				if (this.glyphCache != null && this.lines != null) {
@@ -2788,7 +2763,7 @@ public class GameView2 {
 					this.glyphCache.clear();
 					System.gc();
 				}
-				switch (this.view.gameState.level) {
+				switch (this.view.gameState.state) {
 					case 1: {
 						this.lines = this.getLines(org.belrarel.android.puzzlebloxlite.R.string.gamestate_timeup);
 						break;
@@ -2803,13 +2778,13 @@ public class GameView2 {
 					}
 					case 5:
 					case 6: {
-						if (this.view.gameState.maxCombo != 6 && this.view.gameState.maxCombo != 7) {
+						if (this.view.gameState.difficulty != 6 && this.view.gameState.difficulty != 7) {
 							this.lines = this.getLines(org.belrarel.android.puzzlebloxlite.R.string.gamestate_solved);
 							break;
 						}
 						// Endless difficulties pick the banner by final score (total plus level
 						// score): 3 000 000 gives arcade3, and 7 500 000 and up give arcade5.
-						final long score = this.view.gameState.elapsedTime + this.view.gameState.pauseTime;
+						final long score = this.view.gameState.totalScore + this.view.gameState.levelScore;
 						if (score >= 50000000L) {
 							this.lines = this.getLines(org.belrarel.android.puzzlebloxlite.R.string.gamestate_finished_arcade5);
 							break;
@@ -3024,13 +2999,13 @@ public class GameView2 {
 		@Override
 		public final void draw(final Canvas canvas, final long lastDrawTime) {
 			// while playing, the header is redrawn at most every 250 ms
-			if (this.view.gameState.level != 4 || lastDrawTime - this.lastDrawTime >= 250L) {
+			if (this.view.gameState.state != 4 || lastDrawTime - this.lastDrawTime >= 250L) {
 				// Outside play the buffer is redrawn every frame.
 				final Canvas bufferCanvas = this.bufferCanvas;
 				this.buffer.eraseColor(0);
 				final StringBuilder textBuilder = this.textBuilder;
 				// Difficulty 7 shows no level number.
-				if (this.view.gameState.maxCombo != 7) {
+				if (this.view.gameState.difficulty != 7) {
 					final int digits = MathUtil.digitCount(this.view.level.levelNumber);
 					textBuilder.delete(0, this.textBuilder.length());
 					MathUtil.writeDigits(this.view.level.levelNumber, digits, this.digitBuffer);
@@ -3041,20 +3016,20 @@ public class GameView2 {
 				textBuilder.delete(0, this.textBuilder.length());
 				if (this.view.level.maxMoves > 0) {
 					// Moves left never go below 0.
-					final int movesLeft = Math.max(this.view.level.maxMoves - this.view.gameState.combo, 0);
+					final int movesLeft = Math.max(this.view.level.maxMoves - this.view.gameState.moves, 0);
 					final int digits = MathUtil.digitCount(movesLeft);
 					MathUtil.writeDigits(movesLeft, digits, this.digitBuffer);
 					textBuilder.append(this.movesLeftText).append(" ").append(this.digitBuffer, 0, digits);
 				}
 				else {
-					final int digits = MathUtil.digitCount(this.view.gameState.combo);
-					MathUtil.writeDigits(this.view.gameState.combo, digits, this.digitBuffer);
+					final int digits = MathUtil.digitCount(this.view.gameState.moves);
+					MathUtil.writeDigits(this.view.gameState.moves, digits, this.digitBuffer);
 					textBuilder.append(this.movesText).append(" ").append(this.digitBuffer, 0, digits);
 				}
 				this.labelPaint.setTextAlign(Paint.Align.RIGHT);
 				bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)(this.view.viewWidth - this.sideMargin), (float)this.topY, this.labelPaint);
 				textBuilder.delete(0, this.textBuilder.length());
-				long time = this.view.gameState.totalScore;
+				long time = this.view.gameState.currentTime;
 				final long timeLimit = this.view.level.timeLimit;
 				// Timed levels count down; others show elapsed time.
 				if (timeLimit > 0L) {
@@ -3064,14 +3039,14 @@ public class GameView2 {
 				boolean hidden;
 				// In the last 10 s the timer is hidden on every other redraw, i.e. 250 ms on, 250
 				// ms off.
-				if (this.view.gameState.level == 4 && timeLimit > 0L && seconds > 0L && seconds <= 10L) {
+				if (this.view.gameState.state == 4 && timeLimit > 0L && seconds > 0L && seconds <= 10L) {
 					hidden = !this.blinkOn;
 					this.blinkOn = hidden;
 				}
 				else {
 					hidden = false;
 				}
-				if (!hidden && (this.view.level.timeLimit > 0L || this.view.gameState.maxCombo == 7)) {
+				if (!hidden && (this.view.level.timeLimit > 0L || this.view.gameState.difficulty == 7)) {
 					// Once time is up on a level that does not fail, the no-bonus text replaces
 					// the timer.
 					if (this.view.timeExpired && !this.view.level.failOnTimeExpire) {
@@ -3087,7 +3062,7 @@ public class GameView2 {
 						bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)this.sideMargin, (float)this.bottomY, this.timerPaint);
 					}
 				}
-				final long score = this.view.gameState.elapsedTime + this.view.gameState.pauseTime;
+				final long score = this.view.gameState.totalScore + this.view.gameState.levelScore;
 				final int digits = MathUtil.digitCount(score);
 				MathUtil.writeDigits(score, digits, this.digitBuffer);
 				textBuilder.delete(0, this.textBuilder.length());

@@ -66,15 +66,15 @@ public class GameView2Test {
         GameView2 game = play(1);
         assertEquals(".....\n.....\n.....\n..2..\n..2..\n11122\n", board(game));
         tap(game, 3, 5); // a group of two does not pop
-        assertEquals(0, game.gameState.pauseTime);
-        assertEquals(0, game.gameState.combo);
+        assertEquals(0, game.gameState.levelScore);
+        assertEquals(0, game.gameState.moves);
         tap(game, 0, 5);
         // 3 blocks of 100 points: 300 * 3 * 3
-        assertEquals(2700, game.gameState.pauseTime);
-        assertEquals(1, game.gameState.combo);
+        assertEquals(2700, game.gameState.levelScore);
+        assertEquals(1, game.gameState.moves);
         settle(game, ".....\n.....\n.....\n.....\n..2..\n..222\n");
         tap(game, 2, 5);
-        assertEquals(2700 + 400 * 4 * 4, game.gameState.pauseTime);
+        assertEquals(2700 + 400 * 4 * 4, game.gameState.levelScore);
         runUntil(game, FRAME, () -> game.getGameState() == 6); // solved
         assertTrue(messages.contains(9));
         SoundPool sounds = ReflectionHelpers.getField(game, "soundPool");
@@ -96,7 +96,7 @@ public class GameView2Test {
         assertEquals(".....\n.....\n.....\n.....\n3B1B3\n22122\n", board(game));
         tap(game, 1, 4);
         // the bomb (1000) with the 3 beside it, the 1s right of it and the 2s below it (5 * 100)
-        assertEquals(1500 * 6 * 6, game.gameState.pauseTime);
+        assertEquals(1500 * 6 * 6, game.gameState.levelScore);
         settle(game, ".....\n.....\n.....\n.....\n...B3\n...22\n");
         assertTrue(messages.toString(), messages.contains(7));
     }
@@ -116,7 +116,7 @@ public class GameView2Test {
         assertEquals(0, game.currentOrientation);
         settle(game, ".....\n.....\n.....\n...22\n..111\n..222\n");
         assertEquals(1, game.currentOrientation);
-        assertEquals(1, game.gameState.combo); // a turn is a move
+        assertEquals(1, game.gameState.moves); // a turn is a move
     }
 
     @Test
@@ -132,7 +132,7 @@ public class GameView2Test {
         copy.restoreState((ValueMap) new GameSaveManager(app).loadGame());
         assertEquals(board, board(copy));
         assertEquals(blocks(game), blocks(copy));
-        assertEquals(2700, copy.gameState.pauseTime);
+        assertEquals(2700, copy.gameState.levelScore);
         assertEquals(0, copy.getDifficulty());
         assertEquals(1, copy.getLevelNumber());
         assertEquals(4, copy.getGameState());
@@ -141,7 +141,7 @@ public class GameView2Test {
         copy.setViewSize(320, 470);
         runUntil(copy, FRAME, () -> copy.idle);
         tap(copy, 2, 5);
-        assertEquals(2700 + 6400, copy.gameState.pauseTime);
+        assertEquals(2700 + 6400, copy.gameState.levelScore);
     }
 
     /** Instruction level N on a 320x470 view, ready screen tapped, board at rest. */
