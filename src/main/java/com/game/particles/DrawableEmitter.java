@@ -3,7 +3,7 @@ package com.game.particles;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-import com.game.model.Scene;
+import com.game.model.Particle;
 
 /**
  * Draws each particle's Drawable centred on its position, sized by the particle's own scale and
@@ -15,7 +15,7 @@ public final class DrawableEmitter extends ParticleSystem
   private final int originX2 = 0;
   private final int originY2 = 0;
 
-  public final class DrawableParticle extends Scene
+  public final class DrawableParticle extends Particle
   {
     public Drawable drawable;
     public int width;
@@ -30,9 +30,9 @@ public final class DrawableEmitter extends ParticleSystem
     }
   }
 
-  public DrawableEmitter(long lifetime, double speed, double damping)
+  public DrawableEmitter(long lifetime, double growthRate, double damping)
   {
-    super(lifetime, speed, damping);
+    super(lifetime, growthRate, damping);
   }
 
   @Override
@@ -55,14 +55,14 @@ public final class DrawableEmitter extends ParticleSystem
         // Centring uses w >> 1, so an odd width puts the extra pixel on the right: w = 41 gives
         // left = cx - 20 and right = cx + 21. Only the position goes through setScale; the size
         // does not.
-        int left = toScreenX(particle.boardSize.x) - (w >> 1);
-        int top = toScreenY(particle.boardSize.y) - (h >> 1);
+        int left = toScreenX(particle.position.x) - (w >> 1);
+        int top = toScreenY(particle.position.y) - (h >> 1);
         // Several particles may share one Drawable. Alpha and bounds are set just before each
         // draw, so each particle overwrites the previous one's state. With 250 of 1000 ms left,
         // alpha is 63.
         Drawable drawable = particle.drawable;
         // fade out with the remaining life
-        drawable.setAlpha((int)(255L * particle.lastUpdate / this.lifetime));
+        drawable.setAlpha((int)(255L * particle.life / this.lifetime));
         drawable.setBounds(left, top, left + w, top + h);
         drawable.draw(canvas);
       }

@@ -1,7 +1,6 @@
 package com.game.particles;
 
-import com.game.model.Scene;
-import com.game.core.geom.FloatPoint;
+import com.game.model.Particle;
 import com.game.util.ObjectPool;
 
 import java.util.ArrayList;
@@ -17,14 +16,14 @@ public abstract class ParticleSystem extends ObjectPool
   private int originY = 0;
   private float scaleX = 1.0F;
   private float scaleY = 1.0F;
-  private double speed;
+  private double growthRate;
   private double damping;
   final long lifetime;
 
-  public ParticleSystem(long lifetime, double speed, double damping)
+  public ParticleSystem(long lifetime, double growthRate, double damping)
   {
     this.particles.ensureCapacity(100);
-    this.speed = speed;
+    this.growthRate = growthRate;
     this.damping = damping;
     this.lifetime = lifetime;
   }
@@ -51,33 +50,32 @@ public abstract class ParticleSystem extends ObjectPool
   }
 
   /**
-   * elapsed is in milliseconds and lastUpdate is the remaining life. With speed 0.8 and elapsed
+   * elapsed is in milliseconds. With growthRate 0.8 and elapsed
    * 50, growth is 0.04, so a scale of 1.0 becomes 1.04.
    */
   public final void update(long elapsed)
   {
-    double growth = this.speed * elapsed / 1000.0D;
+    double growth = this.growthRate * elapsed / 1000.0D;
     int count = this.particles.size();
     for (int j = 0; j < count; j++)
     {
-      Scene particle = (Scene)this.particles.get(j);
+      Particle particle = (Particle)this.particles.get(j);
       // Strictly greater: a particle with exactly elapsed ms left expires now rather than staying
       // alive at 0.
-      if (particle.lastUpdate > elapsed)
+      if (particle.life > elapsed)
       {
-        particle.lastUpdate -= elapsed;
-        particle.boardSize.x += particle.tileSize.x * elapsed / 1000L;
-        particle.boardSize.y += particle.tileSize.y * elapsed / 1000L;
+        particle.life -= elapsed;
+        particle.position.x += particle.velocity.x * elapsed / 1000L;
+        particle.position.y += particle.velocity.y * elapsed / 1000L;
         particle.scale.x = (float)(growth * particle.scale.x + particle.scale.x);
-        FloatPoint scale = particle.scale;
-        scale.y = (float)(growth * particle.scale.y + scale.y);
+        particle.scale.y = (float)(growth * particle.scale.y + particle.scale.y);
         // Damping is applied once per call, whatever elapsed is.
-        particle.tileSize.scale(1.0D - this.damping);
+        particle.velocity.scale(1.0D - this.damping);
       }
       else
       {
         // expired: take it out of the list and hand it back to the pool
-        particle.lastUpdate = 0L;
+        particle.life = 0L;
         // remove shifts later entries left; j and count step back so the next particle is not
         // skipped.
         this.particles.remove(j);

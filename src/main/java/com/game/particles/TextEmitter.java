@@ -1,9 +1,10 @@
 package com.game.particles;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.game.model.Scene;
+import com.game.model.Particle;
 
 /**
  * Floating text that drifts toward smaller y for one second, growing and fading as it goes.
@@ -20,7 +21,7 @@ public final class TextEmitter extends ParticleSystem
     super(1000L, 0.8F, 0.05F);
     this.textSize = textSize;
     this.paint.setStyle(Paint.Style.FILL_AND_STROKE);
-    this.paint.setColor(-16777216);
+    this.paint.setColor(Color.BLACK);
     this.paint.setStrokeWidth(1.0F);
     this.paint.setTextSize(textSize);
     this.paint.setTextAlign(Paint.Align.CENTER);
@@ -42,13 +43,13 @@ public final class TextEmitter extends ParticleSystem
         // A particle with null text is still aged and recycled by update; it is only not drawn.
         if (particle.text != null)
         {
-          this.paint.setAlpha((int)(255L * particle.lastUpdate / this.lifetime));
+          this.paint.setAlpha((int)(255L * particle.life / this.lifetime));
           this.paint.setTextSize(this.textSize * particle.scale.y);
           // The text size follows scale.y and the horizontal stretch is scale.x / scale.y. Scale
           // (1.2, 1.0) draws text 20% wider at its base height.
-          this.paint.setTextScaleX(1.0F * particle.scale.x / particle.scale.y);
-          float x = toScreenX(particle.boardSize.x);
-          float y = toScreenY(particle.boardSize.y);
+          this.paint.setTextScaleX(particle.scale.x / particle.scale.y);
+          float x = toScreenX(particle.position.x);
+          float y = toScreenY(particle.position.y);
           canvas.drawText(particle.text, x, y, this.paint);
         }
       }
@@ -79,7 +80,7 @@ public final class TextEmitter extends ParticleSystem
     this.particles.add(particle);
   }
 
-  public final class TextParticle extends Scene
+  public final class TextParticle extends Particle
   {
     public String text;
 
