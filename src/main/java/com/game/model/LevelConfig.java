@@ -8,29 +8,29 @@ public class LevelConfig {
 		public ColorRgb() {
 		}
 
-		public final void fromInt(int rgb) {
-			this.red = lowByte(rgb >> 0);
-			this.green = lowByte(rgb >> 16);
-			this.blue = lowByte(rgb >> 8);
+		public final void decode(int cell) {
+			this.blockType = lowByte(cell >> 0);
+			this.state = lowByte(cell >> 16);
+			this.multiplier = lowByte(cell >> 8);
 		}
 
-		public final int toInt() {
+		public final int encode() {
 			// mask each byte so that values above 127 are not sign-extended
-			return (red & 0xFF) << 0 | (green & 0xFF) << 16 | (blue & 0xFF) << 8;
+			return (blockType & 0xFF) << 0 | (state & 0xFF) << 16 | (multiplier & 0xFF) << 8;
 		}
 
-		// the block type (red) of an encoded cell, as fromInt reads it
-		public static final byte typeOf(int rgb) {
-			return lowByte(rgb >> 0);
+		// the block type of an encoded cell, as decode reads it
+		public static final byte typeOf(int cell) {
+			return lowByte(cell >> 0);
 		}
 
 		public static final byte lowByte(int b) {
 			return (byte) ((b) & 0xFF);
 		}
 
-		public byte red = 0;
-		public byte green = 0;
-		public byte blue = 1;
+		public byte blockType = 0;
+		public byte state = 0;
+		public byte multiplier = 1;
 	}
 
 	public LevelConfig() {

@@ -117,15 +117,15 @@ public final class LevelManager
                     for(int x = 0; x < gameFieldWidth; ++x) {
                         // Create randomly colored blocks for the initial lower part of the game field
                         if((y < spawnRows) && (random.nextInt(100) < 66)) {
-                            blockColor.red = (byte)(random.nextInt(this.countBlockTypes) + 1);
-                            blockColor.green = 0;
-                            blockColor.blue = 1;
+                            blockColor.blockType = (byte)(random.nextInt(this.countBlockTypes) + 1);
+                            blockColor.state = 0;
+                            blockColor.multiplier = 1;
                         } else {
-                            blockColor.red = 0;
-                            blockColor.green = 0;
-                            blockColor.blue = 1;
+                            blockColor.blockType = 0;
+                            blockColor.state = 0;
+                            blockColor.multiplier = 1;
                         }
-                        this.gameFieldLayout[layoutIndex++] = blockColor.toInt();
+                        this.gameFieldLayout[layoutIndex++] = blockColor.encode();
                     }
                 }
             }
@@ -141,10 +141,10 @@ public final class LevelManager
                 for(int y = 0; y < gameFieldHeight; ++y) {
                     for(int x = 0; x < gameFieldWidth; ++x) {
                         // Fill the whole game field with randomly colored blocks
-                        blockColor.red = (byte)(random.nextInt(this.countBlockTypes) + 1);
-                        blockColor.green = 0;
-                        blockColor.blue = 1;
-                        this.gameFieldLayout[layoutIndex++] = blockColor.toInt();
+                        blockColor.blockType = (byte)(random.nextInt(this.countBlockTypes) + 1);
+                        blockColor.state = 0;
+                        blockColor.multiplier = 1;
+                        this.gameFieldLayout[layoutIndex++] = blockColor.encode();
                     }
                 }
             }
@@ -222,45 +222,45 @@ public final class LevelManager
                                 for(int x = 0; x < endIndex; ++x)
                                 {
                                     // Start from an empty cell
-                                    blockColor.red = 0;
-                                    blockColor.green = 0;
-                                    blockColor.blue = 1;
+                                    blockColor.blockType = 0;
+                                    blockColor.state = 0;
+                                    blockColor.multiplier = 1;
                                     boolean ignoreCharacter = false;
                                     char field = line.charAt(x);
-                                    // Cell codes: '.' is a random type, '#' is red 9 with green
-                                    // -1, 'B' is red 8, 'M' is red 7, and a digit gives its own
-                                    // value as red. Green -1 is what the preview draws and what
+                                    // Cell codes: '.' is a random type, '#' is type 9 with state
+                                    // -1, 'B' is type 8, 'M' is type 7, and a digit gives its own
+                                    // value as type. State -1 is what the preview draws and what
                                     // bonus placement skips.
                                     if(field == '.')
                                     {
-                                        blockColor.red = (byte)(random.nextInt(this.countBlockTypes) + 1);
-                                        blockColor.green = 0;
-                                        blockColor.blue = 1;
+                                        blockColor.blockType = (byte)(random.nextInt(this.countBlockTypes) + 1);
+                                        blockColor.state = 0;
+                                        blockColor.multiplier = 1;
                                     } else if(field == '#')
                                     {
                                         // Indestructible block
-                                        blockColor.red = 9;
-                                        blockColor.green = -1;
+                                        blockColor.blockType = 9;
+                                        blockColor.state = -1;
                                     } else if(field == 'B')
                                     {
-                                        blockColor.red = 8;
-                                        blockColor.green = 0;
+                                        blockColor.blockType = 8;
+                                        blockColor.state = 0;
                                     } else if(field == 'M')
                                     {
-                                        blockColor.red = 7;
-                                        blockColor.green = 0;
+                                        blockColor.blockType = 7;
+                                        blockColor.state = 0;
                                     } else if((field >= '0') && (field <= '9'))
                                     {
                                         // Explicit color component
-                                        blockColor.red = Byte.valueOf(String.valueOf(field));
-                                        blockColor.green = 0;
+                                        blockColor.blockType = Byte.valueOf(String.valueOf(field));
+                                        blockColor.state = 0;
                                     } else
                                         // Ignore unrecognized character
                                         ignoreCharacter = true;
  
                                     // Unrecognized characters, such as spaces, take no cell.
                                     if(false == ignoreCharacter)
-                                        this.gameFieldLayout[layoutIndex++] = blockColor.toInt();
+                                        this.gameFieldLayout[layoutIndex++] = blockColor.encode();
                                 }
                             }
                         }
@@ -286,10 +286,10 @@ public final class LevelManager
                         int pos;
                         do {
                             pos = random.nextInt(this.gameFieldWidth * this.gameFieldHeight);
-                            bonusColor.fromInt(this.gameFieldLayout[pos]);
-                        } while((bonusColor.green < 0) || (bonusColor.blue > 1));
-                        bonusColor.blue += i;
-                        this.gameFieldLayout[pos] = bonusColor.toInt();
+                            bonusColor.decode(this.gameFieldLayout[pos]);
+                        } while((bonusColor.state < 0) || (bonusColor.multiplier > 1));
+                        bonusColor.multiplier += i;
+                        this.gameFieldLayout[pos] = bonusColor.encode();
                     }
                 }
             }
@@ -457,10 +457,10 @@ public final class LevelManager
                 for(int y = 0; y < level.gameFieldHeight; ++y)
                 {
                     // The layout is stored row by row, so the cell index is y * width + x. Only
-                    // indestructible cells (green -1) are drawn.
+                    // indestructible cells (state -1) are drawn.
                     cellIndex = y * level.gameFieldWidth + x;
-                    converter.fromInt(level.gameFieldLayout[cellIndex]);
-                    if(converter.green == -1) {
+                    converter.decode(level.gameFieldLayout[cellIndex]);
+                    if(converter.state == -1) {
                         // Indestructible block
                         canvas.drawBitmap(blockImage, x*blockSize + 1, y*blockSize + 1, null);
                     }

@@ -459,9 +459,9 @@ public class GameView2 {
 	private boolean spawnBlock(final LevelConfig.ColorRgb colorRgb, final int x, final int y) {
 		boolean spawned = false;
 		if (this.grid[x][y] == null) {
-			final Block block = new Block(colorRgb.red, x, y);
-			block.multiplier = colorRgb.blue;
-			block.state = colorRgb.green;
+			final Block block = new Block(colorRgb.blockType, x, y);
+			block.multiplier = colorRgb.multiplier;
+			block.state = colorRgb.state;
 			block.timer = 50;
 			block.animFrameDelay = 60;
 			// Type 9 scores nothing, jokers 500 and bombs 1000; other types keep the points from
@@ -633,8 +633,8 @@ public class GameView2 {
 				// = 23. A decoded type of 0 leaves the cell empty.
 				final int index = y * width + x;
 				if (cellCount > index) {
-					colorRgb.fromInt(this.level.gameFieldLayout[index]);
-					if (colorRgb.red != 0) {
+					colorRgb.decode(this.level.gameFieldLayout[index]);
+					if (colorRgb.blockType != 0) {
 						this.spawnBlock(colorRgb, x, y);
 					}
 				}
@@ -687,7 +687,7 @@ public class GameView2 {
 			case 0: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldWidth; ++i) {
-					colorRgb.fromInt(row[i]);
+					colorRgb.decode(row[i]);
 					if (this.spawnBlock(colorRgb, i, 0)) {
 						row[i] = 0;
 						spawned = true;
@@ -698,7 +698,7 @@ public class GameView2 {
 			case 1: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldHeight; ++i) {
-					colorRgb.fromInt(row[i]);
+					colorRgb.decode(row[i]);
 					if (this.spawnBlock(colorRgb, 0, i)) {
 						row[i] = 0;
 						spawned = true;
@@ -709,7 +709,7 @@ public class GameView2 {
 			case 2: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldWidth; ++i) {
-					colorRgb.fromInt(row[i]);
+					colorRgb.decode(row[i]);
 					if (this.spawnBlock(colorRgb, i, this.level.gameFieldHeight - 1)) {
 						row[i] = 0;
 						spawned = true;
@@ -720,7 +720,7 @@ public class GameView2 {
 			case 3: {
 				spawned = false;
 				for (int i = 0; i < this.level.gameFieldHeight; ++i) {
-					colorRgb.fromInt(row[i]);
+					colorRgb.decode(row[i]);
 					if (this.spawnBlock(colorRgb, this.level.gameFieldWidth - 1, i)) {
 						row[i] = 0;
 						spawned = true;
@@ -1435,16 +1435,16 @@ public class GameView2 {
 						// (5%), and the rest a random colour 1..countBlockTypes.
 						final int roll = this.random.nextInt(100);
 						final LevelConfig.ColorRgb colorRgb = new LevelConfig.ColorRgb();
-						colorRgb.green = 0;
-						colorRgb.blue = 1;
+						colorRgb.state = 0;
+						colorRgb.multiplier = 1;
 						if (roll <= 5) {
-							colorRgb.red = 8;
+							colorRgb.blockType = 8;
 						}
 						else if (roll <= 10) {
-							colorRgb.red = 7;
+							colorRgb.blockType = 7;
 						}
 						else {
-							colorRgb.red = (byte)(this.random.nextInt(this.level.countBlockTypes) + 1);
+							colorRgb.blockType = (byte)(this.random.nextInt(this.level.countBlockTypes) + 1);
 						}
 						boolean rowFull = true;
 						final int[] row = this.level.respawnRow;
@@ -1453,7 +1453,7 @@ public class GameView2 {
 						// then discarded.
 						for (int length = row.length, k = 0; k < length; ++k) {
 							if (row[k] == 0) {
-								row[k] = colorRgb.toInt();
+								row[k] = colorRgb.encode();
 								rowFull = false;
 								break;
 							}
