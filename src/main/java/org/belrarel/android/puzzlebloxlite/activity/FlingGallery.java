@@ -246,14 +246,14 @@ public class FlingGallery extends FrameLayout {
                 int pageSnapPosition = width - (int) pageVisibilityFactor;
                 int currentPagePosition = pages[currentIndex].getScrollPosition();
 
-                // Snap to next page
+                // Snap to previous page
                 if (currentPagePosition <= pageSnapPosition * -1) {
                     // A negative scroll means the finger moved right, which brings in the left
                     // neighbour. A value of 1 moves toward that neighbour.
                     pendingDirection = 1;
                 }
 
-                // Snap to previous page
+                // Snap to next page
                 if (currentPagePosition >= pageSnapPosition) {
                     // If neither threshold is reached, pendingDirection stays 0 from onDown and
                     // the page snaps back.
@@ -281,7 +281,7 @@ public class FlingGallery extends FrameLayout {
      * Swipe to the next page
      */
     public final void showNext() {
-        pendingDirection = 1;
+        pendingDirection = -1;
         snapToPage();
     }
 
@@ -289,7 +289,7 @@ public class FlingGallery extends FrameLayout {
      * Swipe to the previous page
      */
     public final void showPrevious() {
-        pendingDirection = -1;
+        pendingDirection = 1;
         snapToPage();
     }
 
@@ -299,7 +299,7 @@ public class FlingGallery extends FrameLayout {
      * place. The touch flags and pendingDirection are always cleared.
      */
     final void snapToPage() {
-        int direction = currentIndex;
+        int newIndex = currentIndex;
 
         // Normal snap
         touchDown = false;
@@ -308,9 +308,9 @@ public class FlingGallery extends FrameLayout {
         int otherContainerIndex = 0;
         int pageSwipePosition = 0;
 
-        // Next page
+        // Previous page
         if (pendingDirection > 0 && (selection > 0 || wrapAround)) {
-            direction = previousIndex(currentIndex);
+            newIndex = previousIndex(currentIndex);
             selection = previousPosition(selection);
             // In a ring of three, the old right neighbour becomes the new left neighbour. It is
             // reloaded with the position before the new selection. Example: currentIndex 0 becomes
@@ -321,9 +321,9 @@ public class FlingGallery extends FrameLayout {
             pageSwipePosition = previousPosition(selection);
         }
 
-        // Previous page
+        // Next page
         if (pendingDirection < 0 && (selection < getLastPosition() || wrapAround)) {
-            direction = nextIndex(currentIndex);
+            newIndex = nextIndex(currentIndex);
             selection = nextPosition(selection);
             // Mirror case: the old left neighbour becomes the new right neighbour and gets the
             // position after the new selection.
@@ -333,8 +333,8 @@ public class FlingGallery extends FrameLayout {
 
         // Contents are reloaded only when the page really changed. A snap-back keeps all three
         // containers as they are.
-        if (direction != currentIndex) {
-            currentIndex = direction;
+        if (newIndex != currentIndex) {
+            currentIndex = newIndex;
             pages[otherContainerIndex].setPosition(pageSwipePosition);
         }
 
@@ -378,13 +378,11 @@ public class FlingGallery extends FrameLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
         switch (keyCode) {
-            // The left key uses showNext, which moves to the left neighbour, the same as a
-            // left-to-right fling.
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                showNext();
+                showPrevious();
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                showPrevious();
+                showNext();
                 break;
             default:
                 result = super.onKeyDown(keyCode, event);
@@ -452,13 +450,13 @@ public class FlingGallery extends FrameLayout {
                 // Left to right fling
                 if (e2.getX() - e1.getX() > gallery.swipeDistance
                         && Math.abs(velocityX) > gallery.minFlingVelocity) {
-                    gallery.showNext();
+                    gallery.showPrevious();
                 }
 
                 // Right to left fling
                 if (e1.getX() - e2.getX() > gallery.swipeDistance
                         && Math.abs(velocityX) > gallery.minFlingVelocity) {
-                    gallery.showPrevious();
+                    gallery.showNext();
                 }
             }
             // Returning false leaves the ACTION_UP handling in handleTouch to run, but the flags

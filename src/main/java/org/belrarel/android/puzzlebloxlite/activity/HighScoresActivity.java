@@ -335,17 +335,15 @@ public class HighScoresActivity extends Activity {
 
             // Hook up listeners for left and right buttons
             pageView.findViewById(R.id.arrow_left).setOnClickListener(new View.OnClickListener() {
-                // The left arrow calls showNext, which in FlingGallery moves to the left neighbour
-                // page.
                 @Override
                 public void onClick(View view) {
-                    gallery.showNext();
+                    gallery.showPrevious();
                 }
             });
             pageView.findViewById(R.id.arrow_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    gallery.showPrevious();
+                    gallery.showNext();
                 }
             });
 

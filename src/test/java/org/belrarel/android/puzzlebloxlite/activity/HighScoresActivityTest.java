@@ -76,7 +76,7 @@ public class HighScoresActivityTest {
         assertRow(page, 1, "1.", "Tester", "3", "999,999");
         assertRow(page, 25, "25.", "Player 24", "-", "20,000");
 
-        // Right arrow: showPrevious, to the next difficulty; left arrow: showNext, back
+        // Right arrow: showNext, to the next difficulty; left arrow: showPrevious, back
         page.findViewById(R.id.arrow_right).performClick();
         page = shownPage(gallery);
         assertEquals("Patience", text(page, R.id.text_difficulty));
