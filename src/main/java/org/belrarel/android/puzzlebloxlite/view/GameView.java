@@ -33,8 +33,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	/**
 	 * Must be called before any other method here, since each one calls into the thread.
 	 */
-	public final void startRendering(GameView2 layer) {
-		thread = new RenderThread(layer, 25);
+	public final void startRendering(GameView2 gameController) {
+		thread = new RenderThread(gameController, 25);
 		
 		thread.start();
 	}
@@ -72,7 +72,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	
 	final class RenderThread extends Thread {
-		private GameView2 layer;
+		private GameView2 gameController;
 		
 		private ArrayList pendingTasks;
 		
@@ -94,14 +94,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 			pendingTasks = new ArrayList();
 		}
 		
-		public RenderThread(GameView2 layer, int fps) {
+		public RenderThread(GameView2 gameController, int fps) {
 			super();
 			
 			view = GameView.this;
 
 			setName("Game Thread");
 			
-			this.layer = layer;
+			this.gameController = gameController;
 			this.fps = 25;
 			width = 0;
 			height = 0;
@@ -116,13 +116,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		private Runnable pollTask() {
 			synchronized (this) {
-				Runnable missed = null;
+				Runnable task = null;
 				
 				if (pendingTasks.size() > 0) {
-					missed = (Runnable)pendingTasks.remove(0);
+					task = (Runnable)pendingTasks.remove(0);
 				}
 				
-				return missed;
+				return task;
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 				// At 25 fps this is 40 ms per frame; integer division drops any remainder.
 				long desiredDelay = fps > 0 ? 1000 / fps : 0;
 
-				// Forces the surface and size to be handed to the layer on the first frame.
+				// Forces the surface and size to be handed to the game controller on the first frame.
 				changeSize = true;
 				changeSurface = true;
 				
@@ -237,15 +237,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					// Run queued tasks, then block while paused, unfocused or without a surface
 					synchronized (this) {						
 						while (true) {
-							Runnable missed = pollTask();
+							Runnable task = pollTask();
 							
-							if (missed == null) {
+							if (task == null) {
 								break;
 							}
 							
 							// Runs under this thread's lock, so a task that posts another gets it
 							// drained in the same pass.
-							missed.run();
+							task.run();
 						}
 						
 						// Read before waiting, so a pause that ends during the wait is still
@@ -268,7 +268,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 						
 						sizeChanged = false;
 						
-						// After a pause the surface and size are sent to the layer again.
+						// After a pause the surface and size are sent to the game controller again.
 						if (pausing) {
 							changeSize = true;
 							changeSurface = true;						
@@ -278,13 +278,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (changeSurface) {
 						changeSurface = false;
 
-						layer.attachSurface(view.holder);
+						gameController.attachSurface(view.holder);
 					}
 	
 					if (changeSize) {
 						changeSize = false;
 		
-						layer.setViewSize(dispWidth, dispHeight);
+						gameController.setViewSize(dispWidth, dispHeight);
 					}
 	
 					// Nothing is drawn until surfaceChanged has supplied a non-zero size. The frame
@@ -298,7 +298,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								canvas = view.holder.lockCanvas(null);
 							
 								if (canvas != null) {
-									layer.updateAndDraw(canvas);
+									gameController.updateAndDraw(canvas);
 								}
 							} finally {
 								// Posted even if drawing throws, so the canvas is always returned

@@ -65,7 +65,7 @@ import org.belrarel.android.puzzlebloxlite.ThemeManager;
 public class GameView2 {
 	long drawTime;
 	long updateTime;
-	private Drawable backgroundDrawable;
+	private Drawable staticBlockDrawable;
 	private Block[][] grid;
 	private Drawable[] debrisDrawables;
 	private Drawable explosionDrawable;
@@ -126,7 +126,7 @@ public class GameView2 {
 	boolean timeExpired;
 	private boolean keepScreenOn;
 	private boolean pendingFlag;
-	private boolean surfaceReady;
+	private boolean firstFrameDrawn;
 	private int pendingOrientation;
 	int currentOrientation;
 	private boolean[] orientationVisited;
@@ -171,7 +171,7 @@ public class GameView2 {
 		this.timeExpired = false;
 		this.keepScreenOn = false;
 		this.pendingFlag = false;
-		this.surfaceReady = false;
+		this.firstFrameDrawn = false;
 		this.pendingOrientation = 0;
 		this.currentOrientation = 0;
 		this.orientationVisited = new boolean[4];
@@ -557,7 +557,7 @@ public class GameView2 {
 	 * * 10 = 500; 95 gives 50, which is raised to 100. Difficulties 6 and 7 fix sensitivity at 90,
 	 * so always 100 ms.
 	 */
-	private int computeRespawnDelay() {
+	private int computeOrientationDelay() {
 		int sensitivity = this.settings.sensitivity;
 		if (this.gameState.difficulty == 6 || this.gameState.difficulty == 7) {
 			sensitivity = 90;
@@ -596,7 +596,7 @@ public class GameView2 {
 		this.gameState.totalMoves += this.gameState.moves;
 		this.currentOrientation = 0;
 		this.pendingOrientation = 0;
-		this.orientationTimer = this.computeRespawnDelay();
+		this.orientationTimer = this.computeOrientationDelay();
 		this.maxGroupSize = 0;
 		this.gameState.currentTime = 0L;
 		this.gameState.bonusTime = 0L;
@@ -869,7 +869,7 @@ public class GameView2 {
 			}
 			this.theme = this.themeManager.findTheme(this.settings.themeName);
 			// The theme drawable at index 9 is the sparkle for popping type-9 blocks.
-			this.backgroundDrawable = this.theme.resources.getDrawable(this.theme.blockResIds[9]);
+			this.staticBlockDrawable = this.theme.resources.getDrawable(this.theme.blockResIds[9]);
 			if (this.theme.starResIds != null) {
 				this.debrisDrawables = new Drawable[this.theme.starResIds.length];
 				for (int i = 0; i < this.theme.starResIds.length; ++i) {
@@ -1257,7 +1257,7 @@ public class GameView2 {
 									this.playSound(8, 1, 0);
 								}
 								else if (block.type == 9) {
-									this.sparkleEmitter.emit(this.backgroundDrawable, (int)(Block.DEFAULT_GRID.x * this.scale), (int)(Block.DEFAULT_GRID.y * this.scale), position.x + Block.HALF_GRID.x, position.y + Block.HALF_GRID.y, 0, 20);
+									this.sparkleEmitter.emit(this.staticBlockDrawable, (int)(Block.DEFAULT_GRID.x * this.scale), (int)(Block.DEFAULT_GRID.y * this.scale), position.x + Block.HALF_GRID.x, position.y + Block.HALF_GRID.y, 0, 20);
 								}
 								else {
 									// 4 to 7 debris pieces, each minSize to 3 * minSize - 1 pixels
@@ -1621,8 +1621,8 @@ public class GameView2 {
 			this.updateTime = updateEnd - currentTimeMillis;
 			this.drawTime = drawEnd - updateEnd;
 			// Message 14 goes out once per attachSurface, after the first drawn frame.
-			if (!this.surfaceReady) {
-				this.surfaceReady = true;
+			if (!this.firstFrameDrawn) {
+				this.firstFrameDrawn = true;
 				this.sendMessage(14);
 			}
 		}
@@ -1684,7 +1684,7 @@ public class GameView2 {
 			}
 			this.logoBitmap = BitmapFactory.decodeResource(context.getResources(), org.belrarel.android.puzzlebloxlite.R.drawable.openfeint_logo, null);
 			// Cleared so the next drawn frame sends message 14 again.
-			this.surfaceReady = false;
+			this.firstFrameDrawn = false;
 			Runtime.getRuntime().gc();
 			this.surface = surface;
 			this.layers.attachHolder(surface);
@@ -1940,11 +1940,11 @@ public class GameView2 {
 	 * setting the same state again does nothing. As StateLayer shows: 1 time up, 2 paused, 3
 	 * ready, 4 playing, 5 and 6 solved, 7 failed, 8 game over, 9 game completed.
 	 */
-	public final void setGameState(final int level) {
+	public final void setGameState(final int state) {
 		synchronized (this) {
 			final int previous = this.gameState.state;
-			this.gameState.state = level;
-			if (previous != level) {
+			this.gameState.state = state;
+			if (previous != state) {
 				this.sendMessage(3);
 				this.sendMessage(15);
 				if (this.gameState.state == 3) {
@@ -1994,13 +1994,13 @@ public class GameView2 {
 	}
 	
 	/**
-	 * updateAndDraw applies the new orientation only after computeRespawnDelay ms and while the
+	 * updateAndDraw applies the new orientation only after computeOrientationDelay ms and while the
 	 * board rests; another call within that time restarts the wait.
 	 */
 	public final void setNewOrientation(final int pendingOrientation) {
 		synchronized (this) {
 			this.pendingOrientation = pendingOrientation;
-			this.orientationTimer = this.computeRespawnDelay();
+			this.orientationTimer = this.computeOrientationDelay();
 		}
 	}
 	
@@ -2132,8 +2132,8 @@ public class GameView2 {
 	private final class BackgroundLayer implements Layer
 	{
 		private Bitmap bg;
-		private int width;
-		private int height;
+		private int boardWidth;
+		private int boardHeight;
 		private boolean scale;
 		private GameView2 view;
 		
@@ -2224,8 +2224,8 @@ public class GameView2 {
 		@Override
 		public final void onSizeChanged(final int newWidth, final int newHeight) {
 			if (newWidth > 0 && newHeight > 0) {
-				this.width = (int)(this.view.level.gameFieldWidth * Block.DEFAULT_GRID.x * this.view.scale);
-				this.height = (int)(this.view.level.gameFieldHeight * Block.DEFAULT_GRID.y * this.view.scale);
+				this.boardWidth = (int)(this.view.level.gameFieldWidth * Block.DEFAULT_GRID.x * this.view.scale);
+				this.boardHeight = (int)(this.view.level.gameFieldHeight * Block.DEFAULT_GRID.y * this.view.scale);
 				final int viewWidth = this.view.viewWidth;
 				final int viewHeight = this.view.viewHeight;
 				// limit the background size on devices with little heap
@@ -2321,7 +2321,7 @@ public class GameView2 {
 					fillPaint.setStyle(Paint.Style.FILL);
 					// Alpha 122 of 255 darkens the area behind the board by about half.
 					fillPaint.setAlpha(122);
-					if (this.width >= this.view.viewWidth && this.height >= this.view.viewHeight - this.view.hudHeight) {
+					if (this.boardWidth >= this.view.viewWidth && this.boardHeight >= this.view.viewHeight - this.view.hudHeight) {
 						canvas.drawRect(0.0f, 0.0f, (float)this.view.viewWidth, (float)this.view.viewHeight, fillPaint);
 					}
 					else {
@@ -2332,16 +2332,16 @@ public class GameView2 {
 						borderPaint.setStyle(Paint.Style.STROKE);
 						borderPaint.setStrokeWidth(5.0f);
 						borderPaint.setAlpha(122);
-						canvas.drawRect((float)(this.view.offsetX - 1), (float)(this.view.offsetY - 1), (float)(this.view.offsetX + this.width + 1), (float)(this.view.offsetY + this.height + 1), borderPaint);
-						canvas.drawRect((float)this.view.offsetX, (float)this.view.offsetY, (float)(this.view.offsetX + this.width), (float)(this.view.offsetY + this.height), fillPaint);
+						canvas.drawRect((float)(this.view.offsetX - 1), (float)(this.view.offsetY - 1), (float)(this.view.offsetX + this.boardWidth + 1), (float)(this.view.offsetY + this.boardHeight + 1), borderPaint);
+						canvas.drawRect((float)this.view.offsetX, (float)this.view.offsetY, (float)(this.view.offsetX + this.boardWidth), (float)(this.view.offsetY + this.boardHeight), fillPaint);
 						if (this.view.gameState.difficulty == 6) {
 							final float rowHeight = Block.DEFAULT_GRID.y * this.view.scale;
 							final float rowX = this.view.offsetX;
 							final float rowY = this.view.offsetY - Block.DEFAULT_GRID.y * this.view.scale * 1.25f;
 							// Difficulty 6 also frames the respawn preview row 1.25 rows above the
 							// board.
-							canvas.drawRect(rowX - 1.0f, rowY - 1.0f, 1.0f + (this.width + rowX), 1.0f + (rowY + rowHeight), borderPaint);
-							canvas.drawRect(rowX, rowY, rowX + this.width, rowY + rowHeight, fillPaint);
+							canvas.drawRect(rowX - 1.0f, rowY - 1.0f, 1.0f + (this.boardWidth + rowX), 1.0f + (rowY + rowHeight), borderPaint);
+							canvas.drawRect(rowX, rowY, rowX + this.boardWidth, rowY + rowHeight, fillPaint);
 						}
 					}
 					if (this.view.theme.headerResId != 0) {
@@ -2472,7 +2472,7 @@ public class GameView2 {
 		private Paint fillPaint;
 		private Paint[] hueFilterPaints;
 		private Paint fadePaint;
-		private Rect boardRect;
+		private Rect blockRect;
 		private GameView2 view;
 		private final int[] badgeResIds;
 		
@@ -2534,7 +2534,7 @@ public class GameView2 {
 					}
 					this.blockBitmaps[i] = scratch.copy(this.view.bitmapConfig, false);
 				}
-				this.boardRect = new Rect(0, 0, blockWidth, blockHeight);
+				this.blockRect = new Rect(0, 0, blockWidth, blockHeight);
 				this.countBadgeBitmaps = new Bitmap[this.badgeResIds.length];
 				final Resources resources = this.view.context.getResources();
 				for (int j = 0; j < this.badgeResIds.length; ++j) {
@@ -2595,10 +2595,10 @@ public class GameView2 {
 						// squash and stretch moving blocks by their speed
 						final float speedX = Math.abs(velocity.x);
 						final float speedY = Math.abs(velocity.y);
-						final RectF rectF = new RectF(this.boardRect);
-						rectF.inset((this.boardRect.width() - (1.0f + speedX / 50.0f - speedY / 200.0f) * this.boardRect.width()) / 2.0f, (this.boardRect.height() - (speedY / 50.0f + 1.0f - speedX / 200.0f) * this.boardRect.height()) / 2.0f);
+						final RectF rectF = new RectF(this.blockRect);
+						rectF.inset((this.blockRect.width() - (1.0f + speedX / 50.0f - speedY / 200.0f) * this.blockRect.width()) / 2.0f, (this.blockRect.height() - (speedY / 50.0f + 1.0f - speedX / 200.0f) * this.blockRect.height()) / 2.0f);
 						rectF.offset(position.x * this.view.scale, position.y * this.view.scale);
-						canvas.drawBitmap(blockBitmaps[type], this.boardRect, rectF, paint);
+						canvas.drawBitmap(blockBitmaps[type], this.blockRect, rectF, paint);
 					}
 					else {
 						canvas.drawBitmap(blockBitmaps[type], (int)(position.x * this.view.scale), (int)(position.y * this.view.scale), paint);
@@ -2997,9 +2997,9 @@ public class GameView2 {
 		}
 		
 		@Override
-		public final void draw(final Canvas canvas, final long lastDrawTime) {
+		public final void draw(final Canvas canvas, final long now) {
 			// while playing, the header is redrawn at most every 250 ms
-			if (this.view.gameState.state != 4 || lastDrawTime - this.lastDrawTime >= 250L) {
+			if (this.view.gameState.state != 4 || now - this.lastDrawTime >= 250L) {
 				// Outside play the buffer is redrawn every frame.
 				final Canvas bufferCanvas = this.bufferCanvas;
 				this.buffer.eraseColor(0);
@@ -3069,7 +3069,7 @@ public class GameView2 {
 				textBuilder.append(this.digitBuffer, 0, digits);
 				this.timerPaint.setTextAlign(Paint.Align.RIGHT);
 				bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)(this.view.viewWidth - this.sideMargin), (float)this.bottomY, this.timerPaint);
-				this.lastDrawTime = lastDrawTime;
+				this.lastDrawTime = now;
 			}
 			canvas.drawBitmap(this.buffer, 0.0f, 0.0f, null);
 		}

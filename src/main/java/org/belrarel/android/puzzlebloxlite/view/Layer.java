@@ -10,7 +10,7 @@ public interface Layer {
 	
 	void onSizeChanged(int width, int height);
 	
-	void draw(Canvas canvas, long timeElapsed);
+	void draw(Canvas canvas, long time);
 	
 	void attachHolder(SurfaceHolder holder);
 	

@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 public final class LayerList implements Layer {
 	
-	private final ArrayList layers;
+	private final ArrayList<Layer> layers;
 	
 	{
-		layers = new ArrayList();
+		layers = new ArrayList<>();
 	}
 	
 	public LayerList() {
@@ -25,32 +25,29 @@ public final class LayerList implements Layer {
 	
 	@Override
 	public final void onSizeChanged(int width, int height) {
-		ArrayList layers = this.layers;
 		// Count taken once, so layers added during a pass are only reached on the next call.
 		int layerCount = layers.size();
 		
 		for (int i = 0; i < layerCount; ++i) {
-			((Layer)layers.get(i)).onSizeChanged(width, height);
+			layers.get(i).onSizeChanged(width, height);
 		}
 	}
 	
 	@Override
-	public final void draw(Canvas canvas, long timeElapsed) {
-		ArrayList layers = this.layers;
+	public final void draw(Canvas canvas, long time) {
 		int layerCount = layers.size();
 		
 		for (int i = 0; i < layerCount; ++i) {
-			((Layer)layers.get(i)).draw(canvas, timeElapsed);
+			layers.get(i).draw(canvas, time);
 		}
 	}
 	
 	@Override
 	public final void attachHolder(SurfaceHolder holder) {
-		ArrayList layers = this.layers;
 		int layerCount = layers.size();
 		
 		for (int i = 0; i < layerCount; ++i) {
-			((Layer)layers.get(i)).attachHolder(holder);
+			layers.get(i).attachHolder(holder);
 		}
 	}
 	
