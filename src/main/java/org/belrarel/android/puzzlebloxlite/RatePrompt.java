@@ -20,7 +20,7 @@ public final class RatePrompt
     /**
      * Prompts the user once the call counter has run down
      */
-    public static void show2(final Activity activity)
+    public static void show(final Activity activity)
     {
         // The counter starts at 5 and drops by one on each call. The prompt appears on the call
         // that reaches 0, the fifth, and never again because the counter then stays at 0.

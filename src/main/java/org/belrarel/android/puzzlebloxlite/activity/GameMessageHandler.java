@@ -176,14 +176,13 @@ final class GameMessageHandler extends Handler
 			}
 			case 8:
 			{
-				PlayGameActivity game = this.activity;
 				long totalScore = this.activity.gameController.getTotalScore();
 				int level = this.activity.gameController.getLevelNumber();
 				int difficulty = this.activity.gameController.getDifficulty();
 				long totalTime = this.activity.gameController.getTotalTime();
 				
 				// One delegate is shared by every submission made for this message.
-				final PlayGameActivity$14 ofDelegate = new PlayGameActivity$14(game);
+				final ScoreSubmitDelegate ofDelegate = new ScoreSubmitDelegate(this.activity);
 				long tSeconds = totalTime / 1000;
 				// Only difficulties 6 and 7 submit to a score board. The time boards below receive
 				// every difficulty.
@@ -206,7 +205,6 @@ final class GameMessageHandler extends Handler
         			}
             	}
 
-            	tSeconds = totalTime / 1000;
             	// Value is whole seconds. The same Score object is submitted to both time boards.
             	Score score = new Score(tSeconds, MessageFormat.format("{0}:{1,number,00}", (int)(tSeconds / 60), (int)(tSeconds % 60)));
         		Leaderboard lb = new Leaderboard("885177");
@@ -251,7 +249,7 @@ final class GameMessageHandler extends Handler
 			}
 			case 9:
 			{
-				this.activity.startLevel(this.activity.gameController.getDifficulty(), this.activity.gameController.getLevelNumber() + 1);
+				this.activity.unlockLevel(this.activity.gameController.getDifficulty(), this.activity.gameController.getLevelNumber() + 1);
 				break;
 			}
 			case 10:

@@ -45,7 +45,7 @@ import org.belrarel.android.puzzlebloxlite.UpdateChecker;
  * attached after a short delay.
  */
 public class HighScoresActivity extends Activity {
-    private UpdateChecker appStore;
+    private UpdateChecker updateChecker;
     private Handler handler;
 
     private PuzzleBloxApplication.HighscoreHelper dbHelper;
@@ -379,7 +379,7 @@ public class HighScoresActivity extends Activity {
             adView.setVisibility(View.GONE);
         }
 
-        RatePrompt.show2(this);
+        RatePrompt.show(this);
 
         // Setup a game analytics tracker
         analytics = StatsTracker.getInstance(context);
@@ -394,7 +394,7 @@ public class HighScoresActivity extends Activity {
         dbHelper = app.getHighscoreHelper();
 
         // Setup the update checker
-        appStore = new UpdateChecker(this);
+        updateChecker = new UpdateChecker(this);
 
         // Get the gallery
         gallery = (FlingGallery) findViewById(R.id.gallery_local);

@@ -86,11 +86,11 @@ public class MainMenuActivity extends OnlineStatsActivity {
 	 * Posts the launch 750 ms later so the current layout's buttons can slide out first. The
 	 * layout stays on the stack, so onResume slides it back in when the user returns.
 	 */
-	private void startActivityDelayed(final Intent activity) {
+	private void startActivityDelayed(final Intent intent) {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public final void run() {
-				startActivity(activity);
+				startActivity(intent);
 			}
 		}, 750);
 
@@ -135,7 +135,7 @@ public class MainMenuActivity extends OnlineStatsActivity {
 	 */
 	private void animateLayoutOut(ViewGroup layout, boolean reverse) {
 		if (layout != null) {
-			long start = AnimationUtils.currentAnimationTimeMillis() + 0;
+			long start = AnimationUtils.currentAnimationTimeMillis();
 			int count = layout.getChildCount();
 			for (int i = 0; i < count; i++) {
 				View child = layout.getChildAt(reverse ? (count - i - 1) : i);
@@ -161,10 +161,10 @@ public class MainMenuActivity extends OnlineStatsActivity {
 	/**
 	 * Unlike the other launchers, this starts immediately and does not slide the menu out.
 	 */
-	protected final void openSelectLevel(int challenge) {
+	protected final void openSelectLevel(int difficulty) {
 		menuVisible = false;
 		Intent intent = new Intent(this, SelectLevelActivity.class);
-		intent.putExtra("difficulty", challenge);
+		intent.putExtra("difficulty", difficulty);
 		startActivity(intent);
 	}
 
@@ -183,7 +183,7 @@ public class MainMenuActivity extends OnlineStatsActivity {
 		}
 
 		// The 200 ms offset lets the outgoing slide get ahead before the new buttons arrive.
-		MainMenuActivity.this.animateLayoutIn(targetLayout, 200, false);
+		animateLayoutIn(targetLayout, 200, false);
 		layoutStack.push(targetLayout);
 	}
 
@@ -801,7 +801,7 @@ public class MainMenuActivity extends OnlineStatsActivity {
 		if (resumeButton != null) {
 			if (!gameSaveManager.hasSavedGame())
 				resumeButton.setVisibility(View.GONE);
-			else if (!layoutStack.isEmpty() && ((ViewGroup) resumeButton.getParent() == layoutStack.lastElement()))
+			else if (!layoutStack.isEmpty() && (resumeButton.getParent() == layoutStack.lastElement()))
 				resumeButton.setVisibility(View.VISIBLE);
 			else
 				// Use "invisible" instead of "gone" so the other buttons keep their layout

@@ -21,9 +21,9 @@ public class OnlineStatsActivity extends Activity {
         }
     }
 
-    protected final void trackEvent(String category, String action, String label) {
+    protected final void trackError(String eventName, String message, String affectedObject) {
         if (null != tracker) {
-            tracker.logError(category, action, label);
+            tracker.logError(eventName, message, affectedObject);
         }
     }
 

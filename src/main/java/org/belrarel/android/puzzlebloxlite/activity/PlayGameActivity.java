@@ -102,7 +102,7 @@ public class PlayGameActivity extends OnlineStatsActivity implements View.OnTouc
 				e.printStackTrace();
 			}
 			if (!resumed)
-				trackEvent(AppConstants.EventNames.resumeSavedGame, "Saved game could not be restored", PlayGameActivity.class.getName());
+				trackError(AppConstants.EventNames.resumeSavedGame, "Saved game could not be restored", PlayGameActivity.class.getName());
 		}
 		// Any other start, and a saved game that could not be restored, begins a new game.
 		if (!resumed)
@@ -206,7 +206,7 @@ public class PlayGameActivity extends OnlineStatsActivity implements View.OnTouc
 	 * Records a level the game has reached as unlocked for the level select. The board moves on
 	 * by itself.
 	 */
-	void startLevel(int difficulty, int level)
+	void unlockLevel(int difficulty, int level)
 	{
 		try
 		{
@@ -240,9 +240,9 @@ public class PlayGameActivity extends OnlineStatsActivity implements View.OnTouc
 /**
  * The score submissions' delegate (message 8). The results need no answer.
  */
-final class PlayGameActivity$14 implements Score.SubmitToCB
+final class ScoreSubmitDelegate implements Score.SubmitToCB
 {
-	PlayGameActivity$14(PlayGameActivity activity)
+	ScoreSubmitDelegate(PlayGameActivity activity)
 	{
 	}
 

@@ -38,10 +38,10 @@ public class SplashScreenActivity extends OnlineStatsActivity {
         
         final Runnable displayEulaRunnable;
         final Runnable displayNoSensorDialogRunnable;
-        final Runnable fadeInHighscoreRunnable;
+        final Runnable fadeInMainMenuRunnable;
 
         // Fade in the actual menu
-        fadeInHighscoreRunnable = new Runnable() {
+        fadeInMainMenuRunnable = new Runnable() {
 
             @SuppressWarnings("synthetic-access")
             @Override
@@ -88,16 +88,16 @@ public class SplashScreenActivity extends OnlineStatsActivity {
             public void run() {
                 final SensorManager sensorManager;
                 List<Sensor>        sensors;
-                boolean hasAccelerator;
+                boolean hasAccelerometer;
 
                 sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
                 // A null sensor list and an empty one both count as no accelerometer.
-                hasAccelerator = ((null != sensors) && (sensors.size() > 0));
+                hasAccelerometer = ((null != sensors) && (sensors.size() > 0));
 
-                if (! hasAccelerator) {
+                if (! hasAccelerometer) {
                     
-                    trackEvent(AppConstants.EventNames.accelerometerError, "Accelerometer not available", SplashScreenActivity.class.getName());
+                    trackError(AppConstants.EventNames.accelerometerError, "Accelerometer not available", SplashScreenActivity.class.getName());
                     
                     new AlertDialog.Builder(activity)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -109,7 +109,7 @@ public class SplashScreenActivity extends OnlineStatsActivity {
                             @Override public void onCancel(DialogInterface arg0) { activity.finish(); } })
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override public void onClick(DialogInterface arg0, int arg1) {
-                                fadeInHighscoreRunnable.run();
+                                fadeInMainMenuRunnable.run();
                             } })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener(){
                             @Override public void onClick(DialogInterface arg0, int arg1) {
@@ -121,7 +121,7 @@ public class SplashScreenActivity extends OnlineStatsActivity {
                             })
                         .show();
                 } else {
-                    fadeInHighscoreRunnable.run();
+                    fadeInMainMenuRunnable.run();
                 }
             }
         };

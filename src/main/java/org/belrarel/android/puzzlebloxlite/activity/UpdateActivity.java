@@ -40,7 +40,7 @@ public class UpdateActivity extends OnlineStatsActivity {
                 // Without a market app, a toast is shown and the update page from resources is
                 // opened instead, chosen by lite or full edition.
                 Toast.makeText(getApplicationContext(), R.string.msg_nomarket, Toast.LENGTH_LONG).show();
-                trackEvent(AppConstants.EventNames.marketError, ex.getMessage(), UpdateActivity.class.getName());
+                trackError(AppConstants.EventNames.marketError, ex.getMessage(), UpdateActivity.class.getName());
                 try {
                     Intent newIntent = new Intent(Intent.ACTION_VIEW);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
