@@ -80,51 +80,51 @@ public final class HtmlPages
 	  Iterator localIterator = localList.iterator();
 	  while (localIterator.hasNext())
 	  {
-		String str = (String)localIterator.next();
-		this.htmlPaths.add(str);
+		String path = (String)localIterator.next();
+		this.htmlPaths.add(path);
 	  }
   }
 
   private String resolvePagePath(Activity paramActivity, boolean paramBoolean, PageType paramPageType)
   {
     Display localDisplay = paramActivity.getWindowManager().getDefaultDisplay();
-    int k = paramActivity.getApplicationContext().getResources().getConfiguration().orientation;
+    int orientation = paramActivity.getApplicationContext().getResources().getConfiguration().orientation;
     // undefined orientation: derive it from the display size
-    if (k == 0)
+    if (orientation == Configuration.ORIENTATION_UNDEFINED)
     {
       if (localDisplay.getWidth() == localDisplay.getHeight())
-        k = 3;
+        orientation = Configuration.ORIENTATION_SQUARE;
       else if (localDisplay.getWidth() < localDisplay.getHeight())
-        k = 1;
+        orientation = Configuration.ORIENTATION_PORTRAIT;
       else
-        k = 2;
+        orientation = Configuration.ORIENTATION_LANDSCAPE;
     }
     Orientation localOrientation;
-    if (k == 1)
+    if (orientation == Configuration.ORIENTATION_PORTRAIT)
       localOrientation = Orientation.portrait;
-    else if (k == 2)
+    else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
       localOrientation = Orientation.landscape;
     else
       localOrientation = Orientation.DEFAULT;
     DensityBucket localDensityBucket = getDensity(paramActivity);
     getScreenSize(paramActivity);
     // fall back to less specific pages
-    String str1 = buildPagePath(paramPageType, localOrientation, localDensityBucket);
-    if (!this.htmlPaths.contains(str1))
+    String pagePath = buildPagePath(paramPageType, localOrientation, localDensityBucket);
+    if (!this.htmlPaths.contains(pagePath))
     {
-      str1 = buildPagePath(paramPageType, localOrientation, DensityBucket.DEFAULT);
-      if (!this.htmlPaths.contains(str1))
+      pagePath = buildPagePath(paramPageType, localOrientation, DensityBucket.DEFAULT);
+      if (!this.htmlPaths.contains(pagePath))
       {
-        str1 = buildPagePath(paramPageType, Orientation.DEFAULT, localDensityBucket);
-        if (!this.htmlPaths.contains(str1))
+        pagePath = buildPagePath(paramPageType, Orientation.DEFAULT, localDensityBucket);
+        if (!this.htmlPaths.contains(pagePath))
         {
-          str1 = buildPagePath(paramPageType, Orientation.DEFAULT, DensityBucket.DEFAULT);
-          if (!this.htmlPaths.contains(str1))
-            str1 = null;
+          pagePath = buildPagePath(paramPageType, Orientation.DEFAULT, DensityBucket.DEFAULT);
+          if (!this.htmlPaths.contains(pagePath))
+            pagePath = null;
         }
       }
     }
-    return str1 != null ? this.basePath + "/" + str1 : str1;
+    return pagePath != null ? this.basePath + "/" + pagePath : pagePath;
   }
 
   private static String buildPagePath(PageType paramPageType, Orientation paramOrientation, DensityBucket paramDensityBucket)
@@ -149,31 +149,31 @@ public final class HtmlPages
   private static ScreenSize getScreenSize(Activity paramActivity)
   {
     Configuration localConfiguration = paramActivity.getApplicationContext().getResources().getConfiguration();
-    int j;
+    int screenLayoutSize;
     try
     {
-      j = 0xF & localConfiguration.getClass().getField("screenLayout").getInt(localConfiguration);
+      screenLayoutSize = Configuration.SCREENLAYOUT_SIZE_MASK & localConfiguration.getClass().getField("screenLayout").getInt(localConfiguration);
 	}
 	catch (NoSuchFieldException localNoSuchFieldException)
 	{
       Log.i("Belmetix SDK", "Screen size not available.");
-      j = 0;
+      screenLayoutSize = Configuration.SCREENLAYOUT_SIZE_UNDEFINED;
 	}
 	catch (IllegalAccessException localIllegalAccessException)
 	{
       Log.e("Belmetix SDK", "Not able to to get Screen size", localIllegalAccessException);
-      j = 0;
+      screenLayoutSize = Configuration.SCREENLAYOUT_SIZE_UNDEFINED;
 	}
     ScreenSize localScreenSize = null;
-    if (j == 1)
+    if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_SMALL)
       localScreenSize = ScreenSize.small;
-    if (j == 2)
+    if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_NORMAL)
       localScreenSize = ScreenSize.normal;
-    if (j == 3)
+    if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_LARGE)
       localScreenSize = ScreenSize.large;
-    if (j == 4)
+    if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_XLARGE)
       localScreenSize = ScreenSize.xlarge;
-    if (j == 0)
+    if (screenLayoutSize == Configuration.SCREENLAYOUT_SIZE_UNDEFINED)
       localScreenSize = ScreenSize.normal;
     if (localScreenSize == null)
       localScreenSize = ScreenSize.DEFAULT;
@@ -183,29 +183,29 @@ public final class HtmlPages
   private static DensityBucket getDensity(Activity paramActivity)
   {
     DisplayMetrics localDisplayMetrics = paramActivity.getApplicationContext().getResources().getDisplayMetrics();
-    int j;
+    int densityDpi;
     try
     {
-      j = localDisplayMetrics.getClass().getField("densityDpi").getInt(localDisplayMetrics);
+      densityDpi = localDisplayMetrics.getClass().getField("densityDpi").getInt(localDisplayMetrics);
 	}
       catch (NoSuchFieldException localNoSuchFieldException)
 	{
       Log.i("Belmetix SDK", "Screen density not available.");
-      j = 0;
+      densityDpi = 0;
 	}
 	catch (IllegalAccessException localIllegalAccessException)
 	{
       Log.e("Belmetix SDK", "Not able to to get Screen density", localIllegalAccessException);
-      j = 0;
+      densityDpi = 0;
 	}
     DensityBucket localDensityBucket = null;
-    if (j == 120)
+    if (densityDpi == DisplayMetrics.DENSITY_LOW)
       localDensityBucket = DensityBucket.ldpi;
-    if (j == 160)
+    if (densityDpi == DisplayMetrics.DENSITY_MEDIUM)
       localDensityBucket = DensityBucket.mdpi;
-    if (j == 240)
+    if (densityDpi == DisplayMetrics.DENSITY_HIGH)
       localDensityBucket = DensityBucket.hdpi;
-    if (j == 320)
+    if (densityDpi == DisplayMetrics.DENSITY_XHIGH)
       localDensityBucket = DensityBucket.xhdpi;
     if (localDensityBucket == null)
       localDensityBucket = DensityBucket.DEFAULT;
