@@ -3,6 +3,7 @@ package org.belrarel.android.puzzlebloxlite;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -73,8 +74,7 @@ public class PuzzleBloxApplication extends Application
     ensureManager();
     try
     {
-      // 0x2 is ApplicationInfo.FLAG_DEBUGGABLE
-      AppConstants.statsDisabled = (0x2 & getPackageManager().getApplicationInfo(getPackageName(), 0).flags) != 0;
+      AppConstants.statsDisabled = (ApplicationInfo.FLAG_DEBUGGABLE & getPackageManager().getApplicationInfo(getPackageName(), 0).flags) != 0;
     }
     catch (PackageManager.NameNotFoundException ex)
     {
@@ -112,7 +112,7 @@ public class PuzzleBloxApplication extends Application
           DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
           Configuration configuration = getResources().getConfiguration();
           // Only above 160 dpi.
-          if (displayMetrics.densityDpi > 160)
+          if (displayMetrics.densityDpi > DisplayMetrics.DENSITY_MEDIUM)
             editor.putBoolean("enableHQ", true);
           if ((0x1 & configuration.screenLayout) != 0)
             editor.putBoolean("enableFullscreen", true);

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
@@ -71,7 +72,7 @@ public class ThemeChooserPreference extends DialogPreference {
         themeList = (ListView) selectThemeView.findViewById(R.id.list);
         // A transparent cache color hint keeps the list from drawing a solid background while
         // scrolling.
-        themeList.setCacheColorHint(0);
+        themeList.setCacheColorHint(Color.TRANSPARENT);
         themeList.setItemsCanFocus(false);
         themeList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         themeList.setAdapter(adapter);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.NinePatch;
@@ -29,6 +30,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
@@ -151,7 +153,7 @@ public class GameView2 {
 		this.level = null;
 		this.theme = null;
 		this.density = 1.0f;
-		this.densityDpi = 160;
+		this.densityDpi = DisplayMetrics.DENSITY_DEFAULT;
 		this.hudHeight = 0;
 		this.offsetX = 0;
 		this.offsetY = 0;
@@ -882,13 +884,13 @@ public class GameView2 {
 			else {
 				this.debrisDrawables = new Drawable[0];
 			}
-			// Up to 8 streams on the music stream (3 is AudioManager.STREAM_MUSIC); the keys are
+			// Up to 8 streams on the music stream; the keys are
 			// the ids passed to playSound. A reload keeps the pool it has. Turning the setting off
 			// releases the pool and nulls the maps, which playSound and the tick logic guard via
 			// soundPool.
 			if (this.settings.sfxEnabled && this.soundPool == null) {
-				this.audioManager = (AudioManager)this.context.getSystemService("audio");
-				this.soundPool = new SoundPool(8, 3, 0);
+				this.audioManager = (AudioManager)this.context.getSystemService(Context.AUDIO_SERVICE);
+				this.soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
 				this.soundIds = new SparseIntArray(8);
 				this.streamIds = new SparseIntArray(2);
 				this.soundIds.put(1, this.soundPool.load(this.context, org.belrarel.android.puzzlebloxlite.R.raw.boom, 1));
@@ -1651,7 +1653,7 @@ public class GameView2 {
 			paint.setStyle(Paint.Style.FILL);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTypeface(this.font);
-			paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, 25.0f, new int[] { -65536, -256 }, null, Shader.TileMode.REPEAT));
+			paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, 25.0f, new int[] { Color.RED, Color.YELLOW }, null, Shader.TileMode.REPEAT));
 			this.floatingText = new TextEmitter(30.0f * this.density);
 			this.floatingText.setPaint(paint);
 			this.floatingText.setCapacity(2);
@@ -1775,7 +1777,7 @@ public class GameView2 {
 		synchronized (this) {
 			if (System.currentTimeMillis() > this.gameState.safeTimer) {
 				if (this.gameState.state == 4) {
-					if (action == 0) {
+					if (action == MotionEvent.ACTION_DOWN) {
 						final int boardWidth = this.level.gameFieldWidth * Block.DEFAULT_GRID.x;
 						final int boardHeight = this.level.gameFieldHeight * Block.DEFAULT_GRID.y;
 						// A tap on the HUD strip pauses.
@@ -1866,7 +1868,7 @@ public class GameView2 {
 							}
 						}
 					}
-					else if (action == 2) {
+					else if (action == MotionEvent.ACTION_MOVE) {
 						if (this.draggedBlock != null) {
 							final int boardX = (int)(x - this.offsetX);
 							final int boardY = (int)(y - this.offsetY);
@@ -1874,14 +1876,14 @@ public class GameView2 {
 							this.draggedBlock.dragTarget.y = boardY - this.dragOffsetY;
 						}
 					}
-					else if (action == 1 && this.draggedBlock != null) {
+					else if (action == MotionEvent.ACTION_UP && this.draggedBlock != null) {
 						// Releasing a drag counts as a move.
 						this.draggedBlock = null;
 						++this.gameState.moves;
 					}
 					return true;
 				}
-				if (action == 0) {
+				if (action == MotionEvent.ACTION_DOWN) {
 					// Tapping the ready screen starts play (state 4) after the usual 100 ms start
 					// delay.
 					if (this.gameState.state == 3) {
@@ -2150,7 +2152,7 @@ public class GameView2 {
 			final int viewHeight = this.view.viewHeight;
 			try {
 				Runtime.getRuntime().gc();
-				final Cursor query = this.view.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "mime_type='image/jpeg'", null, null);
+				final Cursor query = this.view.context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.MIME_TYPE + "='image/jpeg'", null, null);
 				if (query != null) {
 					final int count = query.getCount();
 					if (count > 0) {
@@ -2299,7 +2301,7 @@ public class GameView2 {
 						this.bg = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 						canvas = new Canvas(this.bg);
 						final Paint paint = new Paint();
-						paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, (float)height, new int[] { -16777216, -12303292 }, null, Shader.TileMode.REPEAT));
+						paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, (float)height, new int[] { Color.BLACK, Color.DKGRAY }, null, Shader.TileMode.REPEAT));
 						canvas.drawRect(0.0f, 0.0f, (float)width, (float)height, paint);
 					}
 					catch (OutOfMemoryError outOfMemoryError) {
@@ -2317,7 +2319,7 @@ public class GameView2 {
 					canvas.scale(ratio, ratio);
 					final Paint fillPaint = new Paint();
 					fillPaint.setFilterBitmap(true);
-					fillPaint.setColor(-16777216);
+					fillPaint.setColor(Color.BLACK);
 					fillPaint.setStyle(Paint.Style.FILL);
 					// Alpha 122 of 255 darkens the area behind the board by about half.
 					fillPaint.setAlpha(122);
@@ -2326,9 +2328,9 @@ public class GameView2 {
 					}
 					else {
 						final Paint borderPaint = new Paint();
-						borderPaint.setShader(new LinearGradient(0.0f, 0.0f, (float)this.view.viewWidth, (float)this.view.viewHeight, new int[] { -16777216, -1 }, null, Shader.TileMode.REPEAT));
+						borderPaint.setShader(new LinearGradient(0.0f, 0.0f, (float)this.view.viewWidth, (float)this.view.viewHeight, new int[] { Color.BLACK, Color.WHITE }, null, Shader.TileMode.REPEAT));
 						borderPaint.setFilterBitmap(true);
-						borderPaint.setColor(-16777216);
+						borderPaint.setColor(Color.BLACK);
 						borderPaint.setStyle(Paint.Style.STROKE);
 						borderPaint.setStrokeWidth(5.0f);
 						borderPaint.setAlpha(122);
@@ -2372,7 +2374,7 @@ public class GameView2 {
 				}
 			}
 			else {
-				canvas.drawColor(-16777216);
+				canvas.drawColor(Color.BLACK);
 			}
 		}
 		
@@ -2453,7 +2455,7 @@ public class GameView2 {
 		@Override
 		public final void attachHolder(final SurfaceHolder surfaceHolder) {
 			this.textPaint = new Paint();
-			this.textPaint.setColor(-1);
+			this.textPaint.setColor(Color.WHITE);
 			this.textPaint.setStyle(Paint.Style.FILL);
 			this.textPaint.setTextAlign(Paint.Align.LEFT);
 			this.textPaint.setTextSize(12.0f);
@@ -2628,14 +2630,14 @@ public class GameView2 {
 				canvas.save();
 				canvas.scale(this.view.scale, this.view.scale);
 				final Paint debugPaint = new Paint();
-				debugPaint.setColor(-65536);
+				debugPaint.setColor(Color.RED);
 				debugPaint.setStyle(Paint.Style.STROKE);
 				debugPaint.setStrokeWidth(2.0f);
 				for (int k = 0; k < size; ++k) {
 					final Block block = blocks.get(k);
 					if (block.state == 0) {
 						if (block.timer == 0) {
-							debugPaint.setColor(-16777216);
+							debugPaint.setColor(Color.BLACK);
 							debugPaint.setStrokeWidth(1.0f);
 							debugPaint.setStyle(Paint.Style.STROKE);
 							canvas.drawLine((float)(block.position.x + quarterWidth), (float)(block.position.y + quarterHeight), (float)(block.position.x + halfWidth + quarterWidth), (float)(block.position.y + halfHeight + quarterHeight), debugPaint);
@@ -2646,21 +2648,21 @@ public class GameView2 {
 								canvas.drawRect((float)(cellX + quarterWidth), (float)(cellY + quarterHeight), (float)(cellX + halfWidth + quarterWidth), (float)(cellY + halfHeight + quarterHeight), debugPaint);
 							}
 							debugPaint.setStyle(Paint.Style.FILL);
-							debugPaint.setColor(-16777216);
+							debugPaint.setColor(Color.BLACK);
 							canvas.drawRect((float)block.position.x, (float)block.position.y, (float)(block.position.x + 10), (float)(block.position.y + 10), debugPaint);
-							debugPaint.setColor(-1);
+							debugPaint.setColor(Color.WHITE);
 							debugPaint.setTextSize(8.0f);
 							debugPaint.setTextAlign(Paint.Align.CENTER);
 							final String value = String.valueOf(block.groupSize);
 							canvas.drawText(value, 0, value.length(), (float)(block.position.x + 5), (float)(block.position.y + 9), debugPaint);
 						}
-						debugPaint.setColor(-65536);
+						debugPaint.setColor(Color.RED);
 						debugPaint.setStrokeWidth(2.0f);
 						debugPaint.setStyle(Paint.Style.STROKE);
 						canvas.drawLine((float)(block.position.x + halfWidth), (float)(block.position.y + halfHeight), (float)(block.position.x + halfWidth + block.velocity.x), (float)(block.position.y + halfHeight + block.velocity.y), debugPaint);
 					}
 					else if (block.state == 1) {
-						debugPaint.setColor(-256);
+						debugPaint.setColor(Color.YELLOW);
 						debugPaint.setStrokeWidth(2.0f);
 						debugPaint.setStyle(Paint.Style.STROKE);
 						canvas.drawLine((float)(block.position.x + halfWidth), (float)(block.position.y + halfHeight), (float)(block.dragTarget.x + halfWidth), (float)(block.dragTarget.y + halfHeight), debugPaint);
@@ -2692,7 +2694,7 @@ public class GameView2 {
 		public final void attachHolder(final SurfaceHolder surfaceHolder) {
 			this.fillPaint = new Paint();
 			this.fillPaint.setStyle(Paint.Style.FILL);
-			this.fillPaint.setColor(-16777216);
+			this.fillPaint.setColor(Color.BLACK);
 			this.fadePaint = new Paint();
 			// 12 hue rotations of 0, 30, ..., 330 degrees; a joker cycles through them via
 			// animFrame.
@@ -2910,7 +2912,7 @@ public class GameView2 {
 			this.shadowPaint.setTypeface(this.view.font);
 			this.gradientPaint = new Paint();
 			this.gradientPaint.setStyle(Paint.Style.FILL);
-			this.gradientPaint.setShader(new LinearGradient(0.0f, -10.0f, 0.0f, 1.5f * this.textSize, new int[] { -16711936, -256, -65536, -65281 }, null, Shader.TileMode.REPEAT));
+			this.gradientPaint.setShader(new LinearGradient(0.0f, -10.0f, 0.0f, 1.5f * this.textSize, new int[] { Color.GREEN, Color.YELLOW, Color.RED, Color.MAGENTA }, null, Shader.TileMode.REPEAT));
 			this.gradientPaint.setTextSize(this.textSize);
 			this.gradientPaint.setTextAlign(Paint.Align.LEFT);
 			this.gradientPaint.setAntiAlias(true);
@@ -2918,7 +2920,7 @@ public class GameView2 {
 			this.outlinePaint = new Paint();
 			this.outlinePaint.setStyle(Paint.Style.STROKE);
 			this.outlinePaint.setStrokeWidth(4.0f);
-			this.outlinePaint.setColor(-16777216);
+			this.outlinePaint.setColor(Color.BLACK);
 			this.outlinePaint.setTextSize(this.textSize);
 			this.outlinePaint.setTextAlign(Paint.Align.LEFT);
 			this.outlinePaint.setAntiAlias(true);
