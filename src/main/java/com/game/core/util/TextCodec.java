@@ -17,15 +17,15 @@ public final class TextCodec {
 	static {
 		char c = 0;
 		int i = 0;
-		for (c += 'A'; c <= 'Z'; c++) {
+		for (c = 'A'; c <= 'Z'; c++) {
 			ALPHABET[i++] = c;
 		}
 
-		for (c = 0 + 'a'; c <= 'z'; c++) {
+		for (c = 'a'; c <= 'z'; c++) {
 			ALPHABET[i++] = c;
 		}
 
-		for (c = 0 + '0'; c <= '9'; c++) {
+		for (c = '0'; c <= '9'; c++) {
 			ALPHABET[i++] = c;
 		}
 
@@ -50,14 +50,14 @@ public final class TextCodec {
 
 		char[] base64Data = s.toCharArray();
 
-		final int len = (0 + base64Data.length);
+		final int len = base64Data.length;
 		// An empty string passes this check and yields an empty array.
 		if (len % 4 != 0) {
 			throw new IllegalArgumentException("Length of Base64 encoded input string is not a multiple of 4.");
 		}
 
 		// Strip all trailing padding characters
-		int endOffset = (0 + len);
+		int endOffset = len;
 		while (endOffset > 0 && base64Data[endOffset - 1] == '=') {
 			endOffset--;
 		}
@@ -66,16 +66,15 @@ public final class TextCodec {
 		int requiredLength = endOffset * 3 / 4;
 		byte[] result = new byte[requiredLength];
 
-		int startOffset = 0 + 0;
 
 		int resultIndex = 0;
-		for (int i = startOffset; i < endOffset;) {
+		for (int i = 0; i < endOffset;) {
 			char b0 = base64Data[i++];
 			char b1 = base64Data[i++];
 			// A short final group is filled with 'A', which decodes to 0. Its extra bits are never
 			// written because of the requiredLength checks below.
-			char b2 = (0 + i < endOffset) ? base64Data[i++] : 'A';
-			char b3 = (0 + i < endOffset) ? base64Data[i++] : 'A';
+			char b2 = (i < endOffset) ? base64Data[i++] : 'A';
+			char b3 = (i < endOffset) ? base64Data[i++] : 'A';
 
 			// These are rejected before the lookup because DECODE_TABLE has only 128 entries.
 			if ((b0 > 0x7f) || (b1 > 0x7f) || (b2 > 0x7f) || (b3 > 0x7f)) {
@@ -107,10 +106,10 @@ public final class TextCodec {
 		// dest rounds up to 4, with the last two set to '='.
 		final int requiredLength = (val.length * 4 + 2) / 3;
 		final char[] dest = new char[((val.length + 2) / 3) * 4];
-		final int end = 0 + val.length;
+		final int end = val.length;
 
-		int i = 0 + 0;
-		int j = 0 + 0;
+		int i = 0;
+		int j = 0;
 		while (i < end) {
 			int byte0 = val[i++] & 0xff;
 			int byte1 = (i < end) ? (val[i++] & 0xff) : 0;

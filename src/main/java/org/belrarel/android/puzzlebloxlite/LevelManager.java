@@ -82,7 +82,7 @@ public final class LevelManager
  
                 this.countBlockTypes = 3;
                 // Since levelNumber must be 1 here, this is 100 + 10 * 49 = 590.
-                this.respawnSpeed = (int)100 + 10 * Math.max(50 - levelNumber, 0);
+                this.respawnSpeed = 100 + 10 * Math.max(50 - levelNumber, 0);
                 this.minScore = 200000L;
                 this.timeLimit = 30000;
                 break;
@@ -295,9 +295,6 @@ public final class LevelManager
             }
             return result;
         }
- 
-        // Fields
-        private LevelManager owner = LevelManager.this;
     };
  
     // Methods

@@ -92,7 +92,7 @@ public final class ThemeManager
         // Runs at most twice: once for the requested class name, then once for the default theme
         // name. Returns null when the default theme is missing or cannot be loaded either.
         while(!loaded) {
-            for(ThemeInfo theme : (ArrayList<ThemeInfo>) themes) {
+            for(ThemeInfo theme : themes) {
                 if(theme.className.equals(className)) {
                     result = loadTheme(theme);
                     loaded = true;
@@ -108,7 +108,7 @@ public final class ThemeManager
  
         return result;
     }
-    public final ArrayList getThemes()
+    public final ArrayList<ThemeInfo> getThemes()
     {
         // Returns the live list, which loadThemes clears and refills.
         return themes;
@@ -147,8 +147,6 @@ public final class ThemeManager
         public String packageName;
         public String className;
  
-        private ThemeManager owner = ThemeManager.this;
- 
         // Methods
         @Override
         public final String toString()
@@ -162,5 +160,5 @@ public final class ThemeManager
     public static final String defaultThemeClass = DefaultTheme.class.getName();
  
     private Context context;
-    private final ArrayList themes = new ArrayList();
+    private final ArrayList<ThemeInfo> themes = new ArrayList<>();
 }

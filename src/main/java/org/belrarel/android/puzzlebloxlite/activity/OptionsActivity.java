@@ -65,7 +65,6 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
                                           String key) {
         // Only the music toggle is handled; changes to other keys are ignored.
         if (TextUtils.equals(key, "enableMusic")) {
-            sharedPreferences.getBoolean(key, false);
             MusicManager.refreshVolume(this);
         }
     }

@@ -88,8 +88,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		private int fps;
 		
-		private GameView view;
-		
 		{
 			pendingTasks = new ArrayList();
 		}
@@ -97,12 +95,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 		public RenderThread(GameView2 gameController, int fps) {
 			super();
 			
-			view = GameView.this;
-
 			setName("Game Thread");
 			
 			this.gameController = gameController;
-			this.fps = 25;
+			this.fps = fps;
 			width = 0;
 			height = 0;
 			stopped = false;
@@ -278,7 +274,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 					if (changeSurface) {
 						changeSurface = false;
 
-						gameController.attachSurface(view.holder);
+						gameController.attachSurface(holder);
 					}
 	
 					if (changeSize) {
@@ -295,7 +291,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 							Canvas canvas = null;
 						
 							try {
-								canvas = view.holder.lockCanvas(null);
+								canvas = holder.lockCanvas(null);
 							
 								if (canvas != null) {
 									gameController.updateAndDraw(canvas);
@@ -304,7 +300,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 								// Posted even if drawing throws, so the canvas is always returned
 								// after a successful lock.
 								if (canvas != null) {
-									view.holder.unlockCanvasAndPost(canvas);
+									holder.unlockCanvasAndPost(canvas);
 								}
 							}
 						}

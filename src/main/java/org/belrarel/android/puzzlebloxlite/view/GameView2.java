@@ -35,8 +35,6 @@ import android.view.SurfaceHolder;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -621,13 +619,11 @@ public class GameView2 {
 			this.sparkleEmitter.clear();
 		}
 		this.timeExpired = false;
-		final int[] dimensions = { this.level.gameFieldWidth, this.level.gameFieldHeight };
-		final int width = dimensions[0];
-		final int height = dimensions[1];
+		final int width = this.level.gameFieldWidth;
+		final int height = this.level.gameFieldHeight;
 		final int cellCount = this.level.gameFieldWidth * this.level.gameFieldHeight;
 		this.blocks.clear();
-		// Array.newInstance with {width, height} yields Block[width][height], hence grid[x][y].
-		this.grid = (Block[][])Array.newInstance(Block.class, dimensions);
+		this.grid = new Block[width][height];
 		final LevelConfig.ColorRgb colorRgb = new LevelConfig.ColorRgb();
 		for (int x = 0; x < width; ++x) {
 			for (int y = 0; y < height; ++y) {
@@ -986,7 +982,7 @@ public class GameView2 {
 						// Timers count down and stop at 0; 0 means the block has rested or its
 						// delay is over.
 						if (block.timer > delta) {
-							block.timer = (int)(block.timer - delta);
+							block.timer -= delta;
 						}
 						else if (block.timer > 0) {
 							block.timer = 0;
@@ -994,7 +990,7 @@ public class GameView2 {
 						// The animation advances one frame per animFrameDelay ms and wraps at
 						// animFrameCount.
 						if (block.animFrameCount > 0) {
-							block.animTimer = (int)(block.animTimer - delta);
+							block.animTimer -= delta;
 							if (block.animTimer <= 0) {
 								block.animTimer += block.animFrameDelay;
 								++block.animFrame;
@@ -1143,16 +1139,14 @@ public class GameView2 {
 									if (edge.x != 0) {
 										final int difference = velocity.x - obstacle.velocity.x;
 										if (obstacle.state == 0) {
-											final IntPoint otherVelocity = obstacle.velocity;
-											otherVelocity.x = (int)(otherVelocity.x + difference * (1.0f - bounce));
+											obstacle.velocity.x += difference * (1.0f - bounce);
 										}
 										velocity.x = (int)(bounce * -difference);
 									}
 									else if (edge.y != 0) {
 										final int difference = velocity.y - obstacle.velocity.y;
 										if (obstacle.state == 0) {
-											final IntPoint otherVelocity = obstacle.velocity;
-											otherVelocity.y = (int)(otherVelocity.y + difference * (1.0f - bounce));
+											obstacle.velocity.y += difference * (1.0f - bounce);
 										}
 										velocity.y = (int)(bounce * -difference);
 									}
@@ -1268,7 +1262,7 @@ public class GameView2 {
 									final int centerX = position.x + Block.HALF_GRID.x;
 									final int centerY = position.y + Block.HALF_GRID.y;
 									final int length = this.debrisDrawables.length;
-									if ((this.debrisEmitter != null & length > 0)) {
+									if (this.debrisEmitter != null && length > 0) {
 										final int minSize = (int)(8.0f * this.density);
 										for (int k = 0; k < debrisCount; ++k) {
 											final int debrisSize = this.random.nextInt(minSize << 1) + minSize;
@@ -1543,7 +1537,7 @@ public class GameView2 {
 							}
 						}
 						else if (this.gameState.difficulty == 5) {
-							if ((this.level.maxMoves > 0 & this.gameState.moves > this.level.maxMoves)) {
+							if (this.level.maxMoves > 0 && this.gameState.moves > this.level.maxMoves) {
 								this.setGameState(7);
 								this.showMessage(org.belrarel.android.puzzlebloxlite.R.string.msg_lost_maxmoves);
 							}
@@ -1588,7 +1582,7 @@ public class GameView2 {
 							}
 							else {
 								if (remaining > 0L) {
-									this.gameState.currentTime = remaining + this.gameState.currentTime;
+									this.gameState.currentTime += remaining;
 								}
 								this.setGameState(6);
 							}
@@ -1747,13 +1741,12 @@ public class GameView2 {
 					this.level.gameFieldHeight = levelMap.getInt("gameFieldHeight");
 					this.level.gameFieldLayout = levelMap.getIntArray("gameFieldLayout");
 					this.level.respawnRow = levelMap.getIntArray("respawnRow");
-					final int[] dimensions = { this.level.gameFieldWidth, this.level.gameFieldHeight };
 					this.blocks.clear();
-					this.grid = (Block[][])Array.newInstance(Block.class, dimensions);
+					this.grid = new Block[this.level.gameFieldWidth][this.level.gameFieldHeight];
 					final ValueMap blocksMap = valueMap.getMap("blocks");
 					if (blocksMap != null) {
 						for (int count = blocksMap.getInt("countBlocks"), i = 0; i < count; ++i) {
-							final Block block = new Block(blocksMap.getMap(Integer.valueOf(i).toString()));
+							final Block block = new Block(blocksMap.getMap(String.valueOf(i)));
 							this.blocks.add(block);
 							// If two saved blocks share a cell, the later one owns that grid cell.
 							this.grid[block.cell.x][block.cell.y] = block;
@@ -2118,7 +2111,7 @@ public class GameView2 {
 				blocksMap.putMap(String.valueOf(i), block.toValueMap());
 			}
 			blocksMap.putInt("countBlocks", size);
-			valueMap.putSerializable("blocks", (Serializable)blocksMap);
+			valueMap.putSerializable("blocks", blocksMap);
 			valueMap.putInt("currentScreenOrientation", this.currentOrientation);
 			valueMap.putInt("newScreenOrientation", this.pendingOrientation);
 			return valueMap;
@@ -3013,7 +3006,7 @@ public class GameView2 {
 					MathUtil.writeDigits(this.view.level.levelNumber, digits, this.digitBuffer);
 					textBuilder.append(this.levelText).append(" ").append(this.digitBuffer, 0, digits);
 					this.labelPaint.setTextAlign(Paint.Align.LEFT);
-					bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)this.sideMargin, (float)this.topY, this.labelPaint);
+					bufferCanvas.drawText(textBuilder, 0, textBuilder.length(), this.sideMargin, this.topY, this.labelPaint);
 				}
 				textBuilder.delete(0, this.textBuilder.length());
 				if (this.view.level.maxMoves > 0) {
@@ -3029,7 +3022,7 @@ public class GameView2 {
 					textBuilder.append(this.movesText).append(" ").append(this.digitBuffer, 0, digits);
 				}
 				this.labelPaint.setTextAlign(Paint.Align.RIGHT);
-				bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)(this.view.viewWidth - this.sideMargin), (float)this.topY, this.labelPaint);
+				bufferCanvas.drawText(textBuilder, 0, textBuilder.length(), this.view.viewWidth - this.sideMargin, this.topY, this.labelPaint);
 				textBuilder.delete(0, this.textBuilder.length());
 				long time = this.view.gameState.currentTime;
 				final long timeLimit = this.view.level.timeLimit;
@@ -3059,9 +3052,9 @@ public class GameView2 {
 						final int minutes = (int)(seconds / 60L);
 						final long secondsOfMinute = seconds % 60L;
 						// Formats mm:ss as '0' + digit: 125 s gives "02:05".
-						textBuilder.append((char)((char)(minutes / 10) + 48)).append((char)(minutes % 10 + 48)).append(":").append((char)((char)(int)(secondsOfMinute / 10L) + 48)).append((char)(int)(secondsOfMinute % 10L + 48L));
+						textBuilder.append((char)(minutes / 10 + 48)).append((char)(minutes % 10 + 48)).append(":").append((char)(secondsOfMinute / 10L + 48L)).append((char)(secondsOfMinute % 10L + 48L));
 						this.timerPaint.setTextAlign(Paint.Align.LEFT);
-						bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)this.sideMargin, (float)this.bottomY, this.timerPaint);
+						bufferCanvas.drawText(textBuilder, 0, textBuilder.length(), this.sideMargin, this.bottomY, this.timerPaint);
 					}
 				}
 				final long score = this.view.gameState.totalScore + this.view.gameState.levelScore;
@@ -3070,7 +3063,7 @@ public class GameView2 {
 				textBuilder.delete(0, this.textBuilder.length());
 				textBuilder.append(this.digitBuffer, 0, digits);
 				this.timerPaint.setTextAlign(Paint.Align.RIGHT);
-				bufferCanvas.drawText((CharSequence)textBuilder, 0, textBuilder.length(), (float)(this.view.viewWidth - this.sideMargin), (float)this.bottomY, this.timerPaint);
+				bufferCanvas.drawText(textBuilder, 0, textBuilder.length(), this.view.viewWidth - this.sideMargin, this.bottomY, this.timerPaint);
 				this.lastDrawTime = now;
 			}
 			canvas.drawBitmap(this.buffer, 0.0f, 0.0f, null);
