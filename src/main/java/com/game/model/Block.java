@@ -42,8 +42,8 @@ public final class Block {
 		this.cell.y = absY;
 		this.position.x = absX * DEFAULT_GRID.x;
 		this.position.y = absY * DEFAULT_GRID.y;
-		this.boundsMin.setStart(this.position, DEFAULT_GRID);
-		this.boundsMax.setEnd(this.position, DEFAULT_GRID);
+		this.boundsMin.subtract(this.position, DEFAULT_GRID);
+		this.boundsMax.add(this.position, DEFAULT_GRID);
 	}
 	
 	public Block(ValueMap map){
@@ -64,8 +64,8 @@ public final class Block {
 		animTimer = map.getInt("animationTimer");
 		special = map.getBoolean("isStarBlox");
 
-		boundsMin.setStart(position, DEFAULT_GRID);
-		boundsMax.setEnd(position, DEFAULT_GRID);
+		boundsMin.subtract(position, DEFAULT_GRID);
+		boundsMax.add(position, DEFAULT_GRID);
 	}
 	
 	public final boolean isActive() {

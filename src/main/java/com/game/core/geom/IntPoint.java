@@ -79,7 +79,7 @@ public final class IntPoint implements Serializable, Cloneable {
 	 * @param rhs The second addend
 	 * @return A pointer back to this
 	 */
-	public final IntPoint setEnd(IntPoint lhs, IntPoint rhs) {
+	public final IntPoint add(IntPoint lhs, IntPoint rhs) {
 		// lhs or rhs may be this itself, because each coordinate is written only after both of its
 		// inputs are read.
 		this.x = lhs.x + rhs.x;
@@ -126,7 +126,7 @@ public final class IntPoint implements Serializable, Cloneable {
 	 * @param rhs The subtrahend
 	 * @return A pointer back to this
 	 */
-	public final IntPoint setStart(IntPoint lhs, IntPoint rhs) {
+	public final IntPoint subtract(IntPoint lhs, IntPoint rhs) {
 		this.x = lhs.x - rhs.x;
 		this.y = lhs.y - rhs.y;
 		return this;

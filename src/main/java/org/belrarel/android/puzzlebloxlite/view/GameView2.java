@@ -1167,8 +1167,8 @@ public class GameView2 {
 									else {
 										block.timer = 50;
 										position.copyFrom(segmentEnd);
-										boundsMin.setStart(position, Block.DEFAULT_GRID);
-										boundsMax.setEnd(position, Block.DEFAULT_GRID);
+										boundsMin.subtract(position, Block.DEFAULT_GRID);
+										boundsMax.add(position, Block.DEFAULT_GRID);
 										final int cellX = position.x >> 5;
 										final int cellY = position.y >> 5;
 										// The grid follows the block's top-left corner: position
@@ -1226,8 +1226,8 @@ public class GameView2 {
 								cell.x = cellX;
 								cell.y = cellY;
 							}
-							boundsMin.setStart(position, Block.DEFAULT_GRID);
-							boundsMax.setEnd(position, Block.DEFAULT_GRID);
+							boundsMin.subtract(position, Block.DEFAULT_GRID);
+							boundsMax.add(position, Block.DEFAULT_GRID);
 							// Normal physics resumes only once the finger is up (draggedBlock
 							// null) and the block has reached its target.
 							if (this.draggedBlock == null && position.equals(segmentEnd)) {
